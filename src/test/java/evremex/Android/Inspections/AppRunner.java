@@ -1,0 +1,146 @@
+package evremex.Android.Inspections;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does Android's part for the tests and the start class, which Robolectric does not do by itself:
+ * starts the activity an activity asked for, creates, starts and binds SyncService, and runs the
+ * main looper while the app's background threads work.
+ */
+public final class AppRunner {
+
+	private static ServiceController<SyncService> service;
+
+	private AppRunner() {
+	}
+
+	/** Puts the process-wide state back to a fresh start of the app. */
+	public static void reset() {
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+		if (Global.ds != null) {
+			Global.ds.Close();
+			Global.ds = null;
+		}
+		Global.service = null;
+		Global.isLogout = false;
+		Global.isExit = false;
+		Global.wipeAction = Global.WIPE_NOTHING;
+		Global.InspectionFolderPath = "";
+		Global.updateInspectionsReport = "";
+		ConfigurationValues fresh = ConfigurationValues.getInstance();
+		fresh.webServiceURL = "";
+		fresh.username = "";
+		fresh.password = "";
+		fresh.serverAlias = "";
+		fresh.database = "";
+		fresh.serverName = "";
+		fresh.staySignedIn = false;
+		fresh.Pref_Use_YARDICLOUD = false;
+		fresh.webServiceVersion = 6.3f;
+		Global.webVersion = 6.3f;
+	}
+
+	/** Runs the main looper until the condition holds; false when the time runs out first. */
+	public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Starts the activity that the given one asked for, as Android would, or returns null when it
+	 * asked for none. SyncService is created before, so a bindService of the new screen connects.
+	 */
+	public static Activity startNextActivity(Activity from) {
+		ShadowActivity shadow = shadowOf(from);
+		ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+		Intent intent = forResult != null ? shadow.getNextStartedActivityForResult().intent : shadow.getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		prepareService();
+		Activity next;
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			next = Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException ex) {
+			throw new IllegalStateException(ex);
+		}
+		deliverServiceStart();
+		shadowOf(Looper.getMainLooper()).idle();
+		return next;
+	}
+
+	private static void prepareService() {
+		if (service == null) {
+			Application app = RuntimeEnvironment.getApplication();
+			service = Robolectric.buildService(SyncService.class).create();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), service.get().onBind(null));
+		}
+	}
+
+	private static void deliverServiceStart() {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (started != null) {
+			service.withIntent(started).startCommand(0, 1);
+		}
+	}
+
+	/** The visible texts of the activity's screen, one per line. */
+	public static String visibleTexts(Activity activity) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (text != null && text.length() > 0) {
+				texts.append(text).append('\n');
+			} else if (hint != null && hint.length() > 0) {
+				texts.append('[').append(hint).append("]\n");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
