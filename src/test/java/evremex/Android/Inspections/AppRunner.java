@@ -33,6 +33,8 @@ public final class AppRunner {
 	/** Puts the process-wide state back to a fresh start of the app. */
 	public static void reset() {
 		if (service != null) {
+			// A sync still running would write into the next test's state.
+			idleUntil(() -> !service.get().syncMonitor.isSynchronizing(), 60000);
 			service.destroy();
 			service = null;
 		}
