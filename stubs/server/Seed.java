@@ -8,6 +8,7 @@ package server;
 
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -16,6 +17,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -62,6 +65,8 @@ public final class Seed {
     }
 
     static final String EPOCH = "1970-01-01 00:00:00";
+    /** A seed date counted from the day the server starts: today, today+N or today-N, then maybe a time. */
+    private static final Pattern RELATIVE = Pattern.compile("today([+-]\\d+)?( [0-9:]+)?");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     // Seeded sections, one list per child of <Seed>.
@@ -95,7 +100,9 @@ public final class Seed {
                 Map.entry("PHA", s.pha), Map.entry("Templates", s.templates), Map.entry("Systems", s.systems),
                 Map.entry("Inspections", s.inspections), Map.entry("Media", s.media),
                 Map.entry("Attachments", s.attachments));
+        LocalDate today = LocalDate.now();
         for (Rec section : Rec.of(root).kids) {
+            resolveDates(section, today);
             List<Rec> list = sections.get(section.name);
             if (list == null) throw new IllegalArgumentException("Unknown seed section " + section.name);
             list.addAll(section.kids);
@@ -112,6 +119,18 @@ public final class Seed {
         return s;
     }
 
+    private static void resolveDates(Rec r, LocalDate today) {
+        for (Map<String, String> values : List.of(r.attrs, r.fields)) {
+            values.replaceAll((k, v) -> {
+                Matcher m = RELATIVE.matcher(v);
+                if (!m.matches()) return v;
+                LocalDate day = m.group(1) == null ? today : today.plusDays(Long.parseLong(m.group(1)));
+                return day + (m.group(2) == null ? "" : m.group(2));
+            });
+        }
+        r.kids.forEach(k -> resolveDates(k, today));
+    }
+
     /** A RequestDate to hand out: never earlier than a change already stamped. */
     String issue() {
         lastIssued = Math.max(Instant.now().getEpochSecond(), Math.max(lastIssued, lastStamp));
@@ -119,7 +138,7 @@ public final class Seed {
     }
 
     /** The change time of a write: later than every RequestDate handed out, so the change is seen. */
-    String stamp() {
+    public String stamp() {
         lastStamp = Math.max(Instant.now().getEpochSecond(), Math.max(lastStamp, lastIssued + 1));
         return format(lastStamp);
     }

@@ -67,6 +67,8 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Seed seed;
+    /** The scheduled date each GetInspections RequestDate was handed out for, by user and date. */
+    private final Map<String, String> servedDates = new HashMap<>();
 
     /** A reply with a positive ErrorCode. */
     private static final class Fault extends RuntimeException {
@@ -195,12 +197,18 @@ public final class StubServer {
             case "GetUserDefinedValues":
                 seed.lookups.forEach(out::rec);
                 break;
-            case "GetInspections":
-                out.leaf("RequestDate", seed.issue()).open("InspectionList");
+            case "GetInspections": {
+                // A request date covers the scheduled date it was handed out for; asked for
+                // another date, the reply holds every inspection of that date.
+                String from = String.valueOf(p1).equals(servedDates.get(name + " " + since)) ? since : Seed.EPOCH;
+                String issued = seed.issue();
+                servedDates.put(name + " " + issued, String.valueOf(p1));
+                out.leaf("RequestDate", issued).open("InspectionList");
                 for (Rec i : seed.inspections)
-                    if (held(i, name) && onDate(i, p1) && newer(i, since)) out.rec(i);
+                    if (held(i, name) && onDate(i, p1) && newer(i, from)) out.rec(i);
                 out.close("InspectionList");
                 break;
+            }
             case "VerifyInspections": {
                 List<String> gone = new ArrayList<>();
                 for (String id : ids(p1)) if (!held(seed.inspection(id), name)) gone.add(id);
@@ -502,6 +510,7 @@ public final class StubServer {
         }
         String contacts = req.get("ContactIds");
         i.put("ContactId", !contacts.isEmpty() ? contacts : req.get("ContactId").isEmpty() ? "0" : req.get("ContactId"));
+        i.put("DueDate", "0001-01-01");  // a request names no due date
         seed.addDetails(i);
         seed.inspections.add(i);
         return i;

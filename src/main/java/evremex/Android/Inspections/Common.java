@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -434,14 +435,14 @@ public class Common {
 				serverAliasFolderName = Global.config.database;
 			if(iStorageLevelToWipe == 3) //Wipe at the application level!
 			{
-				folderPath = Common.IO.getFolderPath(context) + "Android/data/" + context.getPackageName() + "/";
+				folderPath = Common.IO.getFolderPath(context);
 			}
 			else if(iStorageLevelToWipe == 2) //Wipe at the user level!
 			{
-				String serverAliasFolderPath = Common.IO.getFolderPath(context) + "Android/data/" + context.getPackageName() + "/files/" + serverAliasFolderName + "/";
+				String serverAliasFolderPath = Common.IO.getFolderPath(context) + serverAliasFolderName + "/";
 				if(!new File(serverAliasFolderPath).exists())
 				{
-					serverAliasFolderPath = Common.IO.getFolderPath(context) + "Android/data/" + context.getPackageName() + "/files/" + escapeFileName(serverAliasFolderName) + "/";
+					serverAliasFolderPath = Common.IO.getFolderPath(context) + escapeFileName(serverAliasFolderName) + "/";
 				}
 				folderPath = serverAliasFolderPath + sSyncDate + "/";
 				if(!new File(folderPath).exists())
@@ -723,6 +724,20 @@ public class Common {
 	}
 
 	public static class Utils {
+		// For drop-downs made focusable in touch mode: the tap that gives one the focus hides the
+		// keyboard of the field left and opens the list at once.
+		public static View.OnFocusChangeListener getFocusChangeListener(final FragmentActivity activity) {
+			return new View.OnFocusChangeListener() {
+				@Override
+				public void onFocusChange(View v, boolean hasFocus) {
+					if (!hasFocus) return;
+					android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					if (imm != null) imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+					v.performClick();
+				}
+			};
+		}
+
 		public static int lastIndexOf(String src, String find)
 		{
 			int last_found = 0;
@@ -1091,6 +1106,98 @@ public class Common {
 			// a regex to match remaining each caret or consecutive carets in between the string
 			str= str.replaceAll("\\^+", ", ");
 			return str;
+		}
+
+		/**
+		 * Orders the stops into a round trip by nearest insertion: the stop nearest to the trip so far
+		 * goes where it lengthens the trip least. The result starts and ends with the origin (see
+		 * numberRoute). Entries without inspections, such as the ends of an earlier route, are left out.
+		 */
+		public static ArrayList<PropertyMarker> SortLocationNearestInsertion(PropertyMarker origin, ArrayList<PropertyMarker> stops) {
+			ArrayList<PropertyMarker> route = new ArrayList<PropertyMarker>();
+			route.add(origin);
+			route.add(origin);
+			insertNearest(route, stops, false);
+			return numberRoute(route);
+		}
+
+		/**
+		 * Keeps a saved order: the stops whose property codes are in orderedPropCodes come first, in
+		 * that order; the others are new locations, put in by nearest insertion. Codes of stops no
+		 * longer on the route are skipped.
+		 */
+		public static ArrayList<PropertyMarker> AddLocation(PropertyMarker origin, ArrayList<PropertyMarker> stops, ArrayList<String> orderedPropCodes) {
+			ArrayList<PropertyMarker> left = new ArrayList<PropertyMarker>(stops);
+			ArrayList<PropertyMarker> route = new ArrayList<PropertyMarker>();
+			route.add(origin);
+			for (String code : orderedPropCodes) {
+				for (PropertyMarker pm : left) {
+					if (code.equals(pm.getPropCode()) && pm.getInspectionhMys().size() > 0) {
+						pm.setIsNewLocation(false);
+						route.add(pm);
+						left.remove(pm);
+						break;
+					}
+				}
+			}
+			route.add(origin);
+			insertNearest(route, left, true);
+			return numberRoute(route);
+		}
+
+		private static void insertNearest(ArrayList<PropertyMarker> route, ArrayList<PropertyMarker> stops, boolean isNew) {
+			ArrayList<PropertyMarker> left = new ArrayList<PropertyMarker>();
+			for (PropertyMarker pm : stops) {
+				if (pm.getInspectionhMys().size() > 0)
+					left.add(pm);
+			}
+			while (left.size() > 0) {
+				PropertyMarker next = null;
+				double nearest = Double.MAX_VALUE;
+				for (PropertyMarker pm : left) {
+					for (PropertyMarker onRoute : route) {
+						double d = distance(pm, onRoute);
+						if (d < nearest) {
+							nearest = d;
+							next = pm;
+						}
+					}
+				}
+				// Of two places that add the same length (within a millimetre), the later one wins, so
+				// the second stop follows the first.
+				int at = route.size() - 1;
+				double least = Double.MAX_VALUE;
+				for (int i = route.size() - 1; i > 0; i--) {
+					double added = distance(route.get(i - 1), next) + distance(next, route.get(i)) - distance(route.get(i - 1), route.get(i));
+					if (added < least - 0.000001) {
+						least = added;
+						at = i;
+					}
+				}
+				next.setIsNewLocation(isNew);
+				route.add(at, next);
+				left.remove(next);
+			}
+		}
+
+		/** Numbers the stops 1..n and gives each entry its distance (km) from the one before. */
+		private static ArrayList<PropertyMarker> numberRoute(ArrayList<PropertyMarker> route) {
+			for (int i = 1; i < route.size(); i++) {
+				PropertyMarker pm = route.get(i);
+				pm.setDistance(distance(route.get(i - 1), pm));
+				if (i < route.size() - 1) {
+					pm.setPosition(i);
+					pm.setIndexLabel(String.valueOf(i));
+				}
+			}
+			return route;
+		}
+
+		private static double distance(PropertyMarker from, PropertyMarker to) {
+			float[] metres = new float[1];
+			android.location.Location.distanceBetween(from.getLatLng().latitude, from.getLatLng().longitude,
+					to.getLatLng().latitude, to.getLatLng().longitude, metres);
+			return metres[0] / 1000.0;
 		}
 	}
 	public static class ysiProgressDialog {

@@ -438,6 +438,10 @@ public class Configuration extends AppCompatActivity
             Global.config.username = "";
             Global.config.password = "";
             Global.config.staySignedIn = false;
+            Global.config.Pref_Use_YARDICLOUD = false;
+            // The cloud requests of XML/SAX are built on EvremexCloudURL; a cloud sign-in turns
+            // the cloud mode on.
+            Global.config.EvremexCloudURL = useCloudLogin ? Global.config.webServiceURL : "";
         
             Global.config.autoSyncTime = Global.minAutoSyncTime;
             Global.config.MediaStorage = ConfigurationValues.StorageType.MediaCard;

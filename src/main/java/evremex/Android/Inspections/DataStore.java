@@ -90,6 +90,10 @@ public class DataStore {
 	public long Delete(String table, String whereClause) {
 		return this.mDatabase.delete(table, whereClause, null);
 	}
+
+	public long Delete(String table, String whereClause, String[] whereArgs) {
+		return this.mDatabase.delete(table, whereClause, whereArgs);
+	}
 	
 	/**
 	 * limit is passed as a string, for example "1". null means no limit.

@@ -104,7 +104,7 @@ public class InfoPHAFragmentOld extends Fragment {
 				throw new Exception("Invalid Unit ID");
 			}
 			int inspectionID = bundle.getInt("hInspection", 0);
-			int unitID = bundle.getInt("hUnit", 0);
+			int unitID = (int) bundle.getLong("hUnit", 0);
 			int tenantID = bundle.getInt("hTenant", 0);
 			mUnitCode = bundle.getString("UnitCode");
 

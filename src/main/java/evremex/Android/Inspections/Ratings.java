@@ -45,6 +45,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
+import evremex.Android.Inspections.Common.Utils;
+
 /**
  * Rating tab for one inspection detail. It shows the one input that fits the detail's rating type,
  * plus responsibility, tenants, notes and observations. The static fields are shared by every

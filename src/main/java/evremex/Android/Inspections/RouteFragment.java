@@ -1,6 +1,7 @@
 package evremex.Android.Inspections;
 
 import DataClasses.Inspection;
+import evremex.Android.Inspections.Common.Utils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -262,7 +263,7 @@ public class RouteFragment extends Fragment implements LoaderManager.LoaderCallb
 								if (bestAddress.getCountryName() != null && !bestAddress.getCountryName().equals(""))
 									sb.append(bestAddress.getCountryName());
 								addressname = sb.toString();
-								mCurrentOrigin = new PropertyMarker(orgpos, bestAddress.getFeatureName(), new ArrayList<Long>(), getString(R.string.current_location),
+								mCurrentOrigin = new PropertyMarker(orgpos, bestAddress.getFeatureName(), new ArrayList<Integer>(), getString(R.string.current_location),
 										addressname);
 								mCurrentLocation = mCurrentOrigin;
 							}
@@ -698,7 +699,7 @@ public class RouteFragment extends Fragment implements LoaderManager.LoaderCallb
 						sb.append(bestAddress.getCountryName());
 					String addressname = sb.toString();
 					LatLng orgpos = new LatLng(bestAddress.getLatitude(), bestAddress.getLongitude());
-					mCurrentOrigin = new PropertyMarker(orgpos, bestAddress.getFeatureName(), new ArrayList<Long>(), "My Location", addressname);
+					mCurrentOrigin = new PropertyMarker(orgpos, bestAddress.getFeatureName(), new ArrayList<Integer>(), "My Location", addressname);
 				} else {
 					throw new Exception(getString(R.string.address_not_found));
 				}
@@ -740,7 +741,7 @@ public class RouteFragment extends Fragment implements LoaderManager.LoaderCallb
 						sb.append(bestAddress.getCountryName());
 					String addressname = sb.toString();
 					LatLng orgpos = new LatLng(bestAddress.getLatitude(), bestAddress.getLongitude());
-					mCurrentOrigin = new PropertyMarker(orgpos, bestAddress.getFeatureName(), new ArrayList<Long>(), "My Location", addressname);
+					mCurrentOrigin = new PropertyMarker(orgpos, bestAddress.getFeatureName(), new ArrayList<Integer>(), "My Location", addressname);
 				} else {
 					throw new Exception(getString(R.string.address_not_found));
 				}
@@ -795,7 +796,7 @@ public class RouteFragment extends Fragment implements LoaderManager.LoaderCallb
 					addressname = sb.toString();
 					// The origin built from the last known fix is labelled with a fixed English
 					// string, while the listener uses the localized string resource.
-					mCurrentOrigin = new PropertyMarker(orgpos, bestAddress.getFeatureName(), new ArrayList<Long>(), "My Location", addressname);
+					mCurrentOrigin = new PropertyMarker(orgpos, bestAddress.getFeatureName(), new ArrayList<Integer>(), "My Location", addressname);
 					mCurrentLocation = mCurrentOrigin;
 				}
 

@@ -1,9 +1,9 @@
 package evremex.Android.Inspections;
 
-import Common.Connectivity;
-import Common.Utils;
-import Common.ysiDialog;
-import Common.ysiProgressDialog;
+import evremex.Android.Inspections.Common.Connectivity;
+import evremex.Android.Inspections.Common.Utils;
+import evremex.Android.Inspections.Common.ysiDialog;
+import evremex.Android.Inspections.Common.ysiProgressDialog;
 
 import DataClasses.InspDetail;
 

@@ -3,7 +3,10 @@ package evremex.Android.Inspections;
 import DataClasses.InspDetail;
 
 import TreeController.InMemoryTreeStateManager;
+import TreeController.TreeNodeInfo;
 import TreeController.TreeStateManager;
+
+import XML.SAX;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,18 +21,25 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.util.ArrayList;
 
 /**
  * The checklist of an inspection (int extra "hMy"): the tree of its details by hParent, in
  * iTreeOrder, shown through SimpleAdapter. A tally count changed in the tree is stored in its
- * detail at once. Results 10 (exit) and 20 (logout) are passed up.
+ * detail at once; a tapped item opens in TabScreen. Results 10 (exit) and 20 (logout) are passed up.
  */
 public class TemplateMain extends AppCompatActivity {
 
 	private static final String TAG = "evremex.Android.Inspections.TemplateMain";
 	private static final int HELP = 4;
+	private static final int TAB_SCREEN = 1;
+	private static final int TEMPLATE_ATTACHMENTS = 7;
 
 	/** What a tree row shows of one inspection detail. */
 	public static class DetailInfo {
@@ -42,6 +52,7 @@ public class TemplateMain extends AppCompatActivity {
 
 	private int mInspectionId;
 	private ListView mTreeView;
+	private TreeStateManager<Long, DetailInfo> mTreeStateManager;
 	private ProgressBar mProgressBar;
 	private Menu mMenu = null;
 	private Handler mBroadcastMessageHandler = new Handler();
@@ -79,6 +90,11 @@ public class TemplateMain extends AppCompatActivity {
 		mProgressBar = findViewById(R.id.progressBar);
 		mTreeView = findViewById(R.id.mainTreeView);
 		mTreeView.setEmptyView(findViewById(R.id.lblNoDetails));
+		mTreeView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openDetail(position, id);
+			}
+		});
 		mInspectionId = getIntent().getIntExtra("hMy", 0);
 
 		loadDetails();
@@ -89,7 +105,7 @@ public class TemplateMain extends AppCompatActivity {
 	 * tree before its children; a detail whose parent is not among them is a top-level node.
 	 */
 	private void loadDetails() {
-		TreeStateManager<Long, DetailInfo> treeStateManager = new InMemoryTreeStateManager<Long, DetailInfo>() {
+		TreeStateManager<Long, DetailInfo> treeStateManager = mTreeStateManager = new InMemoryTreeStateManager<Long, DetailInfo>() {
 			@Override
 			public void updateNode(Long id, DetailInfo data) {
 				super.updateNode(id, data);
@@ -146,6 +162,36 @@ public class TemplateMain extends AppCompatActivity {
 		return sb.toString();
 	}
 
+	/** Opens the tapped checklist item in TabScreen; what it saves comes back in onActivityResult. */
+	private void openDetail(int position, long hDetail) {
+		TreeNodeInfo<Long, DetailInfo> node = mTreeStateManager.getNodeInfo(hDetail);
+		Intent intent = new Intent(this, TabScreen.class);
+		intent.putExtra("hMy", mInspectionId);
+		intent.putExtra("hSingle", (int) hDetail);
+		intent.putExtra("nodePosition", position);
+		intent.putExtra("firstVisiblePosition", mTreeView.getFirstVisiblePosition());
+		intent.putExtra("isWithChildren", node.isWithChildren());
+		intent.putExtra("Rating", node.getNodeData().sValue);
+		startActivityForResult(intent, TAB_SCREEN);
+	}
+
+	/**
+	 * Shows what TabScreen saved: the parallel lists modifiedDetailsIds, modifiedDetailsRatings
+	 * (RatingCode numbers) and modifiedDetailsValues hold the item and the children it autorated.
+	 */
+	private void applyModifiedDetails(Intent data) {
+		ArrayList<String> ids = data.getStringArrayListExtra("modifiedDetailsIds");
+		ArrayList<String> ratings = data.getStringArrayListExtra("modifiedDetailsRatings");
+		ArrayList<String> values = data.getStringArrayListExtra("modifiedDetailsValues");
+
+		for (int i = 0; i < ids.size(); i++) {
+			DetailInfo info = mTreeStateManager.getNodeInfo(Long.valueOf(ids.get(i))).getNodeData();
+			info.ratingCode = InspDetail.RatingCode.int2RatingCode(Integer.parseInt(ratings.get(i)));
+			info.sValue = info.ratingType == InspDetail.RatingType.TALLY ? tallyCounts(info.sListValues, values.get(i)) : values.get(i);
+		}
+		((BaseAdapter) mTreeView.getAdapter()).notifyDataSetChanged();
+	}
+
 	private void saveValue(long hDetail, String value) {
 		try {
 			InspDetail detail = new InspDetail((int) hDetail);
@@ -189,6 +235,8 @@ public class TemplateMain extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		mMenu = menu;
 		getMenuInflater().inflate(R.menu.standard_menu, menu);
+		if (Global.bViewAttachments)
+			getMenuInflater().inflate(R.menu.template_menu, menu);
 		return true;
 	}
 
@@ -198,6 +246,9 @@ public class TemplateMain extends AppCompatActivity {
 
 		if (itemId == R.id.exitApp) {
 			Common.ysiDialog.ExitApplication_OKCancel(this);
+			return true;
+		} else if (itemId == R.id.templateAttachments) {
+			fetchTemplateAttachments();
 			return true;
 		} else if (itemId == R.id.helpFile) {
 			Intent intent = new Intent(this, HelpFiles.class);
@@ -215,8 +266,52 @@ public class TemplateMain extends AppCompatActivity {
 			exit();
 		} else if (resultCode == 20) {
 			logout();
+		} else if (requestCode == TAB_SCREEN && resultCode == 1 && data != null) {
+			applyModifiedDetails(data);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	/**
+	 * Fetches the files of the inspection's template in the background, as TabCamera fetches
+	 * original images, then lists them in TemplateAttachmentScreen.
+	 */
+	private void fetchTemplateAttachments() {
+		final int hTemplate;
+		try {
+			hTemplate = (int) Global.ds.getLong("SELECT TemplateHmy FROM " + DataStoreHelper.DatabaseTable.INSPECTION.getName() + " WHERE hMy = ?",
+					new String[] { String.valueOf(mInspectionId) });
+		} catch (Exception ex) {
+			Common.ysiDialog.Alert(this, "Unable to find the template: " + ex.getMessage(), false);
+			return;
+		}
+		if (!new Common.Connectivity(getApplicationContext()).isConnected()) {
+			Toast.makeText(this, R.string.internet_connection_is_not_available, Toast.LENGTH_LONG).show();
+		} else if (!Global.service.syncMonitor.setIsSynchronizing(true)) {
+			Toast.makeText(this, R.string.synchronization_is_in_progress_please_try_later, Toast.LENGTH_LONG).show();
+		} else {
+			Common.ysiProgressDialog.show(this, getString(R.string.loading_template_attachments), 0);
+			new Thread() {
+				public void run() {
+					String error = null;
+					try {
+						SAX.GetTemplateAttachments(String.valueOf(hTemplate), String.valueOf(hTemplate));
+					} catch (Exception ex) {
+						error = "Loading the attachments of template #" + hTemplate + " error: " + ex.getMessage();
+						Common.Utils.logException(error, ex);
+					}
+					final String message = error;
+					mBroadcastMessageHandler.post(new Runnable() { public void run() {
+						Global.service.syncMonitor.setIsSynchronizing(false);
+						Common.ysiProgressDialog.dismiss(TemplateMain.this);
+						if (message != null)
+							Common.ysiDialog.Alert(TemplateMain.this, message, false);
+						else
+							startActivityForResult(new Intent(TemplateMain.this, TemplateAttachmentScreen.class).putExtra("hTemplate", hTemplate), TEMPLATE_ATTACHMENTS);
+					}});
+				}
+			}.start();
 		}
 	}
 

@@ -797,7 +797,7 @@ public class UnassignedInspectionFragment extends Fragment {
 		{
 			//Set global for the inspection to assign post-sync
 			if(!Global.asyncHelper.containsKey("InspectionsToAssign") || Global.asyncHelper.get("InspectionsToAssign") == null)
-				Global.asyncHelper.put("InspectionsToAssign", new ArrayList<String>());
+				Global.asyncHelper.put("InspectionsToAssign", new ArrayList<Object>());
 			Global.asyncHelper.get("InspectionsToAssign").add(String.valueOf(mInspectionID));
 			
 			Log.d(TAG, "Sync Button clicked.");

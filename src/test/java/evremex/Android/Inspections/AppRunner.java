@@ -57,6 +57,10 @@ public final class AppRunner {
 		fresh.serverName = "";
 		fresh.staySignedIn = false;
 		fresh.Pref_Use_YARDICLOUD = false;
+		fresh.EvremexCloudURL = "";
+		fresh.platform = ConfigurationValues.DatabasePlatform.SqlServer;
+		fresh.numberOfUnits2LoadPerRequest = 500;
+		fresh.authenticationToken = "";
 		fresh.webServiceVersion = 6.3f;
 		Global.webVersion = 6.3f;
 	}

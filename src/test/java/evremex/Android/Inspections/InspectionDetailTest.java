@@ -1,0 +1,174 @@
+package evremex.Android.Inspections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import DataClasses.Inspection;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Paths;
+import java.time.LocalDate;
+
+import server.StubServer;
+
+/** Opening a synced inspection from ReviewScreen: its detail, contacts, time log and PHA info. */
+@RunWith(RobolectricTestRunner.class)
+public class InspectionDetailTest {
+
+	private StubServer server;
+	private int syncsCompleted;
+
+	@Before
+	public void setUp() throws Exception {
+		AppRunner.reset();
+		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
+		Global.config.webServiceURL = server.url();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				syncsCompleted++;
+			}
+		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.reset();
+		server.stop();
+	}
+
+	/** Logs jdoe in and returns ReviewScreen once the first sync has ended. */
+	private ReviewScreen synced() {
+		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
+		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
+		login.findViewById(R.id.btnLogin).performClick();
+		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 20000));
+		ReviewScreen review = (ReviewScreen) AppRunner.startNextActivity(login);
+		// Robolectric records ReviewScreen's bindService as one more start of SyncService: no sync of its own.
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertTrue(AppRunner.idleUntil(() -> syncsCompleted > 0 && !Global.service.syncMonitor.isSynchronizing(), 30000));
+		return review;
+	}
+
+	/** Taps the inspection's row in the list and returns the screen it opened. */
+	private static InspectionDetail open(ReviewScreen review, int hMy) {
+		ListView list = review.findViewById(R.id.listview);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((Inspection) list.getItemAtPosition(i)).gethMy() == hMy) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		Intent started = shadowOf(review).peekNextStartedActivityForResult().intent;
+		assertEquals(hMy, started.getIntExtra("hMy", 0));
+		return (InspectionDetail) AppRunner.startNextActivity(review);
+	}
+
+	@Test
+	public void tappingASyncedInspectionShowsItsDataAndNextOpensTheChecklist() {
+		InspectionDetail detail = open(synced(), 1001);
+		String texts = AppRunner.visibleTexts(detail);
+		for (String expected : new String[] { "P100", "101", "Pat Doe", "555-0100", "Annual Unit Inspection", "Main Street Owners LLC" }) {
+			assertTrue(expected + " in\n" + texts, texts.contains(expected + "\n"));
+		}
+
+		detail.findViewById(R.id.btnNext).performClick();
+		Intent next = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(TemplateMain.class.getName(), next.getComponent().getClassName());
+		assertEquals(1001, next.getIntExtra("hMy", 0));
+	}
+
+	@Test
+	public void aContactOfTheListOpensContactInformationWithTheTenantsName() {
+		synchronized (server.data()) {
+			server.data().inspection("1003").put("ScheduledDate", LocalDate.now().toString());
+		}
+		InspectionDetail detail = open(synced(), 1003);
+		ListView contacts = detail.findViewById(R.id.contacts_list);
+		assertEquals(2, contacts.getCount());
+
+		shadowOf(contacts).performItemClick(1);
+		Activity contact = AppRunner.startNextActivity(detail);
+		assertTrue(contact instanceof ContactInformation);
+		String texts = AppRunner.visibleTexts(contact);
+		assertTrue(texts, texts.contains("Kim Lee\nStatus\nCurrent\n") && texts.contains("555-0104"));
+	}
+
+	@Test
+	public void theTimeLogListsTheLoggedAndTheRunningTimes() throws Exception {
+		InspectionDetail detail = open(synced(), 1001);
+		Global.timeLog.startTime();
+		Global.timeLog.stopTime();
+		Global.timeLog.startTime();
+
+		detail.findViewById(R.id.btnViewLog).performClick();
+		TimeLogScreen log = (TimeLogScreen) AppRunner.startNextActivity(detail);
+		TableLayout table = log.findViewById(R.id.LogTable);
+		// Header, the stored interval, the running one and the total.
+		assertTrue(AppRunner.idleUntil(() -> table.getChildCount() == 4, 10000));
+		String texts = AppRunner.visibleTexts(log);
+		assertTrue(texts, texts.contains("Inspection log for 1001") && texts.contains("1 min\n") && texts.contains("--\n--\n") && texts.contains("Total Duration"));
+	}
+
+	@Test
+	public void phaInfoSavedForAPhaUnitIsStoredAndMarkedChanged() throws Exception {
+		InspectionDetail detail = open(synced(), 1002);
+		assertTrue(shadowOf(detail).clickMenuItem(R.id.infoPHA));
+		InfoPHA pha = (InfoPHA) AppRunner.startNextActivity(detail);
+		((EditText) pha.findViewById(R.id.txtUnitNumBedroomsValue)).setText("4");
+		pha.findViewById(R.id.btnSave).performClick();
+
+		assertTrue(pha.isFinishing());
+		assertEquals(4, Global.ds.getLong("SELECT Bedrooms FROM Inspection WHERE hMy = 1002", null));
+		assertEquals(1, Global.ds.getLong("SELECT Completed FROM Inspection WHERE hMy = 1002", null));
+	}
+
+	@Test
+	public void beforeWebVersion63TheUnitsPhaInfoIsSavedAndReachesTheServerOnTheNextSync() throws Exception {
+		InspectionDetail detail = open(synced(), 1002);
+		Global.webVersion = 6.0f;
+		assertTrue(shadowOf(detail).clickMenuItem(R.id.infoPHA));
+		InfoPHA pha = (InfoPHA) AppRunner.startNextActivity(detail);
+		((EditText) pha.findViewById(R.id.txtUnitNumBedroomsValue)).setText("5");
+		pha.findViewById(R.id.btnSave).performClick();
+		assertTrue(pha.isFinishing());
+		assertEquals(1, Global.ds.getLong("SELECT isChanged FROM UnitPHAInfo WHERE hMy = 2102 AND NumBedrooms = 5", null));
+
+		Global.service.DoTimedSync(0L);
+		assertTrue(AppRunner.idleUntil(() -> {
+			synchronized (server.data()) {
+				return server.data().pha.stream().anyMatch(r -> "2102".equals(r.get("Id")) && "5".equals(r.get("NumBedrooms")));
+			}
+		}, 30000));
+	}
+
+	@Test
+	public void withoutAnInspectionIdTheDetailShowsTheErrorAndClosesOnOk() {
+		InspectionDetail detail = Robolectric.buildActivity(InspectionDetail.class).setup().get();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Error creating Inspection Detail screen: Invalid Inspection ID", shadowOf(alert).getMessage().toString());
+
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppRunner.idleUntil(detail::isFinishing, 2000));
+	}
+}

@@ -1,0 +1,206 @@
+package evremex.Android.Inspections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import server.Seed;
+import server.StubServer;
+
+/** The sync job against the web-service stand-in, started in-process, and the rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+	private final String today = LocalDate.now().toString();
+	private StubServer server;
+	private int syncsCompleted;
+
+	@Before
+	public void setUp() throws Exception {
+		AppRunner.reset();
+		Global.asyncHelper.clear();
+		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
+		Global.config.webServiceURL = server.url();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				syncsCompleted++;
+			}
+		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.reset();
+		server.stop();
+		Global.config.numberOfUnits2LoadPerRequest = 500;  // the default
+	}
+
+	/** Logs in through LoginScreen and opens ReviewScreen, whose service starts the first sync. */
+	private Activity login(String username, String password) {
+		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		((EditText) login.findViewById(R.id.txtUsername)).setText(username);
+		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
+		return AppRunner.startNextActivity(login);
+	}
+
+	private void awaitSync(int completed) {
+		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= completed && !Global.service.syncMonitor.isSynchronizing(), 30000));
+	}
+
+	private void syncAgain() {
+		int completed = syncsCompleted + 1;
+		Global.service.DoTimedSync(0L);
+		awaitSync(completed);
+	}
+
+	private long count(String sql, String... args) throws Exception {
+		return Global.ds.getLong(sql, args);
+	}
+
+	@Test
+	public void fullSyncFillsTheTablesAndReviewScreenListsTodaysInspections() throws Exception {
+		// Five units in pages of two: the properties come in three requests, until has_more is 0.
+		Global.config.numberOfUnits2LoadPerRequest = 2;
+		Activity review = login("jdoe", "secret");
+		awaitSync(1);
+
+		assertEquals(2, count("SELECT COUNT(*) FROM Inspection WHERE ScheduledDate = ? AND hMy IN (1001, 1002)", today));
+		assertEquals(2, count("SELECT COUNT(*) FROM Inspection"));
+		assertEquals(12, count("SELECT COUNT(*) FROM InspectionDetail"));
+		assertEquals(2, count("SELECT COUNT(*) FROM Property"));
+		assertEquals(5, count("SELECT COUNT(*) FROM Unit"));
+		assertEquals(4, count("SELECT COUNT(*) FROM Tenant"));
+		assertEquals(12, count("SELECT COUNT(*) FROM TemplateDetail"));
+		assertEquals(2, count("SELECT COUNT(*) FROM RatingHeader"));
+		assertEquals(5, count("SELECT COUNT(*) FROM RatingItem"));
+		String texts = AppRunner.visibleTexts(review);
+		assertTrue(texts, texts.contains("1001") && texts.contains("1002") && !texts.contains("1004"));
+	}
+
+	@Test
+	public void laterSyncsSendTheStoredRequestDateAndTheBroadcastScheduledDate() throws Exception {
+		login("jdoe", "secret");
+		awaitSync(1);
+		assertNotEquals("1970-01-01 00:00:00", Global.ds.getWSRequestDate("GetInspections"));
+		Seed data = server.data();
+		synchronized (data) {
+			data.inspection("1002").put("Notes", "Gate code 42").attrs.put("changed", data.stamp());
+		}
+
+		syncAgain();
+		// The reply held the changed inspection alone (count throws on more than one row).
+		assertEquals(1002, count("SELECT hMy FROM InspectionTEMP"));
+		assertEquals("Gate code 42", Global.ds.getString("SELECT SchedulingNotes FROM Inspection WHERE hMy = 1002", null));
+		assertEquals(2, count("SELECT COUNT(*) FROM Inspection"));
+
+		String tomorrow = LocalDate.now().plusDays(1).toString();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("evremex.Android.Inspections.ScheduledDate").putExtra("ScheduledDate", tomorrow));
+		shadowOf(Looper.getMainLooper()).idle();
+		syncAgain();
+		assertEquals(1003, count("SELECT hMy FROM Inspection WHERE ScheduledDate = ?", tomorrow));
+	}
+
+	@Test
+	public void aFinalizedInspectionIsUploadedStoredByTheServerAndRemovedLocally() throws Exception {
+		login("jdoe", "secret");
+		awaitSync(1);
+		Global.ds.ExecuteNonQuery("UPDATE Inspection SET Completed = 3, InspectedDate = '" + today + " 10:15', PrimaryStatusId = 2 WHERE hMy = 1001");
+		File photo = new File(Global.picturePath, "1001_100103_1.jpg");
+		Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+
+		syncAgain();
+		synchronized (server.data()) {
+			assertEquals("1", server.data().inspection("1001").get("finalized"));
+			assertEquals("2", server.data().inspection("1001").get("PrimaryStatusId"));
+			assertTrue(server.data().media.stream().anyMatch(m -> m.get("FileName").equals("1001_100103_1.jpg")));
+		}
+		assertFalse(photo.exists());
+		assertEquals(0, count("SELECT COUNT(*) FROM Inspection WHERE hMy = 1001"));
+		assertEquals(1, count("SELECT COUNT(*) FROM Inspection WHERE hMy = 1002"));
+	}
+
+	@Test
+	public void anErrorReplyAbortsTheSyncWithItsMessageAndTheNextTimedSyncFollows() throws Exception {
+		login("jdoe", "secret");
+		awaitSync(1);
+		synchronized (server.data()) {
+			server.data().user("jdoe").attrs.put("password", "changed");
+		}
+		Global.config.autoSyncTime = 1000;
+
+		syncAgain();
+		assertEquals("SyncThread Error: Error loading user defined values: Invalid user name or password.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, count("SELECT COUNT(*) FROM Inspection"));
+		assertEquals(3, count("SELECT COUNT(*) FROM Severity"));
+
+		// The failed sync scheduled the next one, which runs by itself and uploads the logged error.
+		Global.config.autoSyncTime = 600000;
+		synchronized (server.data()) {
+			server.data().user("jdoe").attrs.put("password", "secret");
+		}
+		awaitSync(syncsCompleted + 1);
+		synchronized (server.data()) {
+			assertTrue(server.data().exceptions.stream().anyMatch(e -> e.get("Message").contains("Invalid user name or password.")));
+		}
+	}
+
+	@Test
+	public void aWipeActionOtherThanOneLogsOutAndWipesTheUserFolder() {
+		Activity review = login("former", "former");
+		File userFolder = new File(Global.InspectionFolderPath);
+		assertTrue(userFolder.exists());
+
+		assertTrue(AppRunner.idleUntil(review::isFinishing, 30000));
+		assertEquals(20, shadowOf(review).getResultCode());
+		assertTrue(Global.isLogout);
+		// Android destroys the stopped service, whose onDestroy carries out the wipe.
+		AppRunner.reset();
+		assertFalse(userFolder.exists());
+	}
+
+	@Test
+	public void theAssignSyncTakesTheQueuedInspection() throws Exception {
+		login("jdoe", "secret");
+		awaitSync(1);
+		assertEquals(1, count("SELECT COUNT(*) FROM UnassignedInspection WHERE hMy = 1101"));
+
+		Global.asyncHelper.put("InspectionsToAssign", new ArrayList<Object>(Arrays.asList("1101")));
+		int completed = syncsCompleted + 1;
+		Global.service.DoTimedSync(0L, true);
+		awaitSync(completed);
+		assertEquals(1, count("SELECT COUNT(*) FROM Inspection WHERE hMy = 1101"));
+		assertEquals(0, count("SELECT COUNT(*) FROM UnassignedInspection"));
+		synchronized (server.data()) {
+			assertEquals("jdoe", server.data().inspection("1101").get("user"));
+		}
+	}
+}

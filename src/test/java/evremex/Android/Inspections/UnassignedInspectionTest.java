@@ -1,0 +1,127 @@
+package evremex.Android.Inspections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import DataClasses.Inspection;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Paths;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnassignedInspectionTest {
+
+	private StubServer server;
+	private int syncsCompleted;
+	private Activity review;
+
+	@Before
+	public void setUp() throws Exception {
+		AppRunner.reset();
+		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
+		Global.config.webServiceURL = server.url();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				syncsCompleted++;
+			}
+		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
+
+		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
+		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
+		login.findViewById(R.id.btnLogin).performClick();
+		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
+		review = AppRunner.startNextActivity(login);
+		awaitSync(1);
+		// Robolectric also records ReviewScreen's bindService as a start; Android would not start the running service again.
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.reset();
+		server.stop();
+	}
+
+	private void awaitSync(int completed) {
+		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= completed && !Global.service.syncMonitor.isSynchronizing(), 30000));
+	}
+
+	private String assignee(String hMy) {
+		synchronized (server.data()) {
+			return server.data().inspection(hMy).get("user");
+		}
+	}
+
+	/** Opens today's only unassigned inspection (1101) from ReviewScreen's menu and presses Assign, then OK. */
+	private Activity openAndAssign() {
+		shadowOf(review).clickMenuItem(R.id.unassignedInspections);
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, list.getListView().getAdapter().getCount());
+		shadowOf(list).clickOnItem(0);
+		Activity unassigned = AppRunner.startNextActivity(review);
+		String texts = AppRunner.visibleTexts(unassigned);
+		for (String shown : new String[] {"Inspection 1101", "3 Main St\nSpringfield, IL 62701", "103", "Annual Unit Inspection", "Annual", "30 min", "Manager"})
+			assertTrue(shown + " in\n" + texts, texts.contains(shown));
+
+		unassigned.findViewById(R.id.btnAssign).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return unassigned;
+	}
+
+	@Test
+	public void assigningAnUnassignedInspectionMakesItTheUsers() {
+		assertEquals("", assignee("1101"));
+		Activity unassigned = openAndAssign();
+		assertTrue(unassigned.isFinishing());
+		shadowOf(review).receiveResult(unassigned.getIntent(), shadowOf(unassigned).getResultCode(), null);
+		awaitSync(2);
+
+		assertEquals("jdoe", assignee("1101"));
+		ListAdapter adapter = ((ListView) review.findViewById(R.id.listview)).getAdapter();
+		boolean listed = false;
+		for (int i = 0; i < adapter.getCount(); i++)
+			listed |= ((Inspection) adapter.getItem(i)).gethMy() == 1101;
+		assertTrue(listed);
+	}
+
+	@Test
+	public void assigningOfflineShowsTheMessageAndAssignsNothing() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity unassigned = openAndAssign();
+
+		assertEquals(unassigned.getString(R.string.internet_connection_is_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(unassigned.isFinishing());
+		assertFalse(Global.service.syncMonitor.isSynchronizing());
+		assertTrue(!Global.asyncHelper.containsKey("InspectionsToAssign") || Global.asyncHelper.get("InspectionsToAssign").isEmpty());
+		assertEquals("", assignee("1101"));
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.LatLngBounds (Google Play services maps is not
+ * served on this host): the rectangle between two corners.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	public LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+}
