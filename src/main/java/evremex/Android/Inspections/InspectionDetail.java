@@ -113,6 +113,11 @@ public class InspectionDetail extends AppCompatActivity {
 			exit();
 		} else if (resultCode == 20) {
 			logout();
+		} else if (resultCode == RESULT_OK && (requestCode & 0xffff) == 1) {
+			// TemplateMain (request 1, from this screen or its fragment) closed on a finalized
+			// inspection: back to the list.
+			setResult(RESULT_OK);
+			finish();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}

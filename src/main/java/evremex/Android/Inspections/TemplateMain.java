@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -32,14 +33,16 @@ import java.util.ArrayList;
 /**
  * The checklist of an inspection (int extra "hMy"): the tree of its details by hParent, in
  * iTreeOrder, shown through SimpleAdapter. A tally count changed in the tree is stored in its
- * detail at once; a tapped item opens in TabScreen. Results 10 (exit) and 20 (logout) are passed up.
+ * detail at once; a tapped item opens in TabScreen, or beside the tree in right_pane on extra-large
+ * screens. Results 10 (exit) and 20 (logout) are passed up.
  */
-public class TemplateMain extends AppCompatActivity {
+public class TemplateMain extends AppCompatActivity implements TabScreenFragment.SaveDetailListener {
 
 	private static final String TAG = "evremex.Android.Inspections.TemplateMain";
 	private static final int HELP = 4;
 	private static final int TAB_SCREEN = 1;
 	private static final int TEMPLATE_ATTACHMENTS = 7;
+	private static final int FINALIZE = 2;
 
 	/** What a tree row shows of one inspection detail. */
 	public static class DetailInfo {
@@ -172,7 +175,18 @@ public class TemplateMain extends AppCompatActivity {
 		intent.putExtra("firstVisiblePosition", mTreeView.getFirstVisiblePosition());
 		intent.putExtra("isWithChildren", node.isWithChildren());
 		intent.putExtra("Rating", node.getNodeData().sValue);
-		startActivityForResult(intent, TAB_SCREEN);
+		if (Common.isXLargeScreen(this)) {
+			TabScreenFragment fragment = new TabScreenFragment();
+			fragment.setArguments(intent.getExtras());
+			getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			getSupportFragmentManager().beginTransaction().replace(R.id.right_pane, fragment, TabScreenFragment.FRAGMENT_NAME).addToBackStack(null).commit();
+		} else
+			startActivityForResult(intent, TAB_SCREEN);
+	}
+
+	/** Extra-large screens: what the item's pane saved, as TabScreen's result elsewhere. */
+	public void onDetailSaved(Intent data) {
+		applyModifiedDetails(data);
 	}
 
 	/**
@@ -235,6 +249,8 @@ public class TemplateMain extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		mMenu = menu;
 		getMenuInflater().inflate(R.menu.standard_menu, menu);
+		if (!Global.viewFinalizedInspection)
+			getMenuInflater().inflate(R.menu.finalize_menu, menu);
 		if (Global.bViewAttachments)
 			getMenuInflater().inflate(R.menu.template_menu, menu);
 		return true;
@@ -246,6 +262,9 @@ public class TemplateMain extends AppCompatActivity {
 
 		if (itemId == R.id.exitApp) {
 			Common.ysiDialog.ExitApplication_OKCancel(this);
+			return true;
+		} else if (itemId == R.id.finalizeInspection) {
+			startActivityForResult(new Intent(this, Finalize.class).putExtra("hMy", mInspectionId), FINALIZE);
 			return true;
 		} else if (itemId == R.id.templateAttachments) {
 			fetchTemplateAttachments();
@@ -268,6 +287,10 @@ public class TemplateMain extends AppCompatActivity {
 			logout();
 		} else if (requestCode == TAB_SCREEN && resultCode == 1 && data != null) {
 			applyModifiedDetails(data);
+		} else if (requestCode == FINALIZE && resultCode == RESULT_OK && isFinalized()) {
+			// Finalize also returns RESULT_OK on back; once finalized the checklist closes as well.
+			setResult(RESULT_OK);
+			finish();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
@@ -312,6 +335,15 @@ public class TemplateMain extends AppCompatActivity {
 					}});
 				}
 			}.start();
+		}
+	}
+
+	private boolean isFinalized() {
+		try {
+			return Global.ds.getLong("SELECT Completed FROM " + DataStoreHelper.DatabaseTable.INSPECTION.getName() + " WHERE hMy = ?",
+					new String[] { String.valueOf(mInspectionId) }) == 3;
+		} catch (Exception ex) {
+			return false;
 		}
 	}
 

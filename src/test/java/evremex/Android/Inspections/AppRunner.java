@@ -68,7 +68,7 @@ public final class AppRunner {
 	/** Runs the main looper until the condition holds; false when the time runs out first. */
 	public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end) {
+		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;
@@ -79,7 +79,7 @@ public final class AppRunner {
 				Thread.currentThread().interrupt();
 				return false;
 			}
-		}
+		} while (System.currentTimeMillis() < end);
 		return condition.getAsBoolean();
 	}
 
@@ -119,6 +119,10 @@ public final class AppRunner {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		if (started != null) {
 			service.withIntent(started).startCommand(0, 1);
+		}
+		// Robolectric records each bindService as a started service too; Android starts nothing for
+		// a bind, so those records are dropped.
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
 		}
 	}
 

@@ -65,8 +65,6 @@ public class InspectionDetailTest {
 		login.findViewById(R.id.btnLogin).performClick();
 		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 20000));
 		ReviewScreen review = (ReviewScreen) AppRunner.startNextActivity(login);
-		// Robolectric records ReviewScreen's bindService as one more start of SyncService: no sync of its own.
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertTrue(AppRunner.idleUntil(() -> syncsCompleted > 0 && !Global.service.syncMonitor.isSynchronizing(), 30000));
 		return review;
 	}

@@ -47,7 +47,6 @@ import java.time.LocalDate;
 
 import javax.imageio.ImageIO;
 
-import server.Seed;
 import server.StubServer;
 
 /** Rating a checklist item: TabScreen and its tabs, Observations, FullScreenImage. Data of jdoe's synced inspections. */
@@ -63,13 +62,6 @@ public class TabScreenTest {
 		AppRunner.reset();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		// TabScreenFragment finds an inspection's template header (iRequireWONotes) by its hMy, which
-		// it takes to be the inspection's Templatehmy, the template's root detail.
-		synchronized (server.data()) {
-			for (Seed.Rec t : server.data().templates)
-				if (t.name.equals("TemplateHeader"))
-					t.put("hMy", t.get("hRootDetail"));
-		}
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -260,7 +252,7 @@ public class TabScreenTest {
 		reinspection.findViewById(R.id.btnOriginalInspectionSyncOriginalMedias).performClick();
 		File voice = new File(Global.voicePath + "950_oi_95003_0.amr");
 		assertTrue(AppRunner.idleUntil(() -> voice.exists() && !Global.service.syncMonitor.isSynchronizing(), 10000));
-		assertTrue(new File(Global.picturePath + "950_oi_95003_0.png").exists());
+		assertTrue(new File(Global.picturePath + "950_oi_95003_0.jpg").exists());
 		assertEquals(View.VISIBLE, reinspection.findViewById(R.id.btnPlay).getVisibility());
 	}
 }

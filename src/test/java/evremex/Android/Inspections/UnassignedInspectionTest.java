@@ -58,8 +58,6 @@ public class UnassignedInspectionTest {
 		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
 		review = AppRunner.startNextActivity(login);
 		awaitSync(1);
-		// Robolectric also records ReviewScreen's bindService as a start; Android would not start the running service again.
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
 	@After
