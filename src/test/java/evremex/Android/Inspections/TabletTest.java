@@ -89,7 +89,7 @@ public class TabletTest {
 		assertTrue(pane(review) instanceof InspectionDetailFragment);
 		assertNull(shadowOf(review).peekNextStartedActivityForResult());
 		String texts = AppRunner.visibleTexts(review);
-		assertTrue(texts, texts.contains("1001\n") && texts.contains("Pat Doe\n") && texts.contains("Annual Unit Inspection\n"));
+		assertTrue(texts, texts.contains("Pat Doe\n") && texts.contains("555-0100\n") && texts.contains("Main Street Owners LLC\n"));
 
 		review.findViewById(R.id.btnNext).performClick();
 		ShadowActivity.IntentForResult template = shadowOf(review).getNextStartedActivityForResult();
