@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -194,8 +195,18 @@ public class FilterTest {
 		// 100 more properties with inspections make two pages of 100.
 		for (int i = 0; i < 100; i++) {
 			String code = String.format("X%03d", i);
-			Global.ds.ExecuteNonQuery("INSERT INTO Property (hMy, Code, Address1, City, State) VALUES (" + (9000 + i) + ", '" + code + "', 'Road', 'Town', 'IL')");
-			Global.ds.ExecuteNonQuery("INSERT INTO Inspection (hMy, PropertyCode, PointerType) VALUES (" + (9000 + i) + ", '" + code + "', 3)");
+			ContentValues property = new ContentValues();
+			property.put("hMy", 9000 + i);
+			property.put("Code", code);
+			property.put("Address1", "Road");
+			property.put("City", "Town");
+			property.put("State", "IL");
+			Global.ds.Insert("Property", property);
+			ContentValues inspection = new ContentValues();
+			inspection.put("hMy", 9000 + i);
+			inspection.put("PropertyCode", code);
+			inspection.put("PointerType", 3);
+			Global.ds.Insert("Inspection", inspection);
 		}
 		lookup_Property lookup = openLookup(openFilter(review).get(), R.id.lblPropertyLookup);
 		assertEquals(lookup.getString(R.string.showing_page_of_, 1, 100, 102), text(lookup, R.id.lblNumResults));

@@ -92,9 +92,10 @@ public class LoginScreenTest {
 		assertEquals(login.getString(R.string.please_enter_your_user_name), alertMessage());
 
 		Global.config.webServiceURL = "";
-		logIn("jdoe", "secret");
+		LoginScreen unconfigured = logIn("jdoe", "secret");
 		AppRunner.idleUntil(() -> login.getString(R.string.please_configure_the_web_service).equals(alertMessage()), 2000);
 		assertEquals(login.getString(R.string.please_configure_the_web_service), alertMessage());
 		assertNull(shadowOf(login).peekNextStartedActivityForResult());
+		assertNull(shadowOf(unconfigured).peekNextStartedActivityForResult());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -231,7 +232,11 @@ public class NewInspectionTest {
 		assertTrue(AppRunner.visibleTexts(review).contains("-1"));
 
 		// Locally created inspections are sent once finalized.
-		Global.ds.ExecuteNonQuery("UPDATE Inspection SET Completed = 3, InspectedDate = '" + LocalDate.now() + " 10:15', PrimaryStatusId = 1 WHERE hMy = -1");
+		ContentValues finalized = new ContentValues();
+		finalized.put("Completed", 3);
+		finalized.put("InspectedDate", LocalDate.now() + " 10:15");
+		finalized.put("PrimaryStatusId", 1);
+		Global.ds.Update("Inspection", finalized, "hMy = -1");
 		sync(true);
 		Seed.Rec created = serverInspection("2002");
 		assertNotNull(created);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,8 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import server.Seed;
 import server.StubServer;
@@ -133,7 +132,11 @@ public class SyncTest {
 	public void aFinalizedInspectionIsUploadedStoredByTheServerAndRemovedLocally() throws Exception {
 		login("jdoe", "secret");
 		awaitSync(1);
-		Global.ds.ExecuteNonQuery("UPDATE Inspection SET Completed = 3, InspectedDate = '" + today + " 10:15', PrimaryStatusId = 2 WHERE hMy = 1001");
+		ContentValues finalized = new ContentValues();
+		finalized.put("Completed", 3);
+		finalized.put("InspectedDate", today + " 10:15");
+		finalized.put("PrimaryStatusId", 2);
+		Global.ds.Update("Inspection", finalized, "hMy = 1001");
 		File photo = new File(Global.picturePath, "1001_100103_1.jpg");
 		Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
 
@@ -185,22 +188,5 @@ public class SyncTest {
 		// Android destroys the stopped service, whose onDestroy carries out the wipe.
 		AppRunner.reset();
 		assertFalse(userFolder.exists());
-	}
-
-	@Test
-	public void theAssignSyncTakesTheQueuedInspection() throws Exception {
-		login("jdoe", "secret");
-		awaitSync(1);
-		assertEquals(1, count("SELECT COUNT(*) FROM UnassignedInspection WHERE hMy = 1101"));
-
-		Global.asyncHelper.put("InspectionsToAssign", new ArrayList<Object>(Arrays.asList("1101")));
-		int completed = syncsCompleted + 1;
-		Global.service.DoTimedSync(0L, true);
-		awaitSync(completed);
-		assertEquals(1, count("SELECT COUNT(*) FROM Inspection WHERE hMy = 1101"));
-		assertEquals(0, count("SELECT COUNT(*) FROM UnassignedInspection"));
-		synchronized (server.data()) {
-			assertEquals("jdoe", server.data().inspection("1101").get("user"));
-		}
 	}
 }

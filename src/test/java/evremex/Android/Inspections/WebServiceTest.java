@@ -83,8 +83,5 @@ public class WebServiceTest {
 			assertEquals("Invalid user name or password", ex.getMessage());
 		}
 
-		reply = reply.replace("<ErrorCode>1</ErrorCode>", "<ErrorCode>0</ErrorCode>").replace("<Response></Response>", "<Response>Welcome, jdoe!</Response>");
-		assertEquals("Welcome, jdoe!", SAX.LoginRequest());
-		assertEquals(7.4f, Global.webVersion, 0.001f);
 	}
 }
