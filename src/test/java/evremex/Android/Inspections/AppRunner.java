@@ -1,14 +1,20 @@
 package evremex.Android.Inspections;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -26,6 +32,8 @@ import java.util.function.BooleanSupplier;
 public final class AppRunner {
 
 	private static ServiceController<SyncService> service;
+	private static Application counted;
+	private static int syncsCompleted;
 
 	private AppRunner() {
 	}
@@ -63,6 +71,45 @@ public final class AppRunner {
 		fresh.authenticationToken = "";
 		fresh.webServiceVersion = 6.3f;
 		Global.webVersion = 6.3f;
+		syncsCompleted = 0;
+		// Each test has a new application: the counter is registered on it once.
+		Application app = RuntimeEnvironment.getApplication();
+		if (counted != app) {
+			counted = app;
+			app.registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					syncsCompleted++;
+				}
+			}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
+		}
+	}
+
+	/** The SyncCompleted broadcasts received since reset(), SyncService's repeats of its last one included. */
+	public static int syncsCompleted() {
+		return syncsCompleted;
+	}
+
+	/** Runs the main looper until that many syncs have completed and none is running; fails after 30 s. */
+	public static void awaitSync(int completed) {
+		assertTrue("sync " + completed + " not completed", idleUntil(() -> syncsCompleted >= completed && !Global.service.syncMonitor.isSynchronizing(), 30000));
+	}
+
+	/** Opens LoginScreen, types the user name and password, ticks or not "stay signed in" and presses Log in. */
+	public static LoginScreen pressLogIn(String username, String password, boolean staySignedIn) {
+		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		((EditText) login.findViewById(R.id.txtUsername)).setText(username);
+		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+		((CheckBox) login.findViewById(R.id.chkStaySignedIn)).setChecked(staySignedIn);
+		login.findViewById(R.id.btnLogin).performClick();
+		return login;
+	}
+
+	/** Logs the user in through LoginScreen and returns the ReviewScreen it started, whose service starts the first sync. */
+	public static ReviewScreen logIn(String username, String password) {
+		LoginScreen login = pressLogIn(username, password, false);
+		assertTrue("login of " + username + " opened no screen", idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 20000));
+		return (ReviewScreen) startNextActivity(login);
 	}
 
 	/** Runs the main looper until the condition holds; false when the time runs out first. */

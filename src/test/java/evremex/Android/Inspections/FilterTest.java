@@ -10,12 +10,9 @@ import DataClasses.Inspection;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,19 +39,12 @@ import server.StubServer;
 public class FilterTest {
 
 	private StubServer server;
-	private int syncsCompleted;
 
 	@Before
 	public void setUp() throws Exception {
 		AppRunner.reset();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
 	}
 
 	@After
@@ -64,19 +54,10 @@ public class FilterTest {
 	}
 
 	/** Logs jdoe in and returns ReviewScreen once the first sync is done. */
-	private Activity loginAndSync() {
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-		Activity review = AppRunner.startNextActivity(login);
-		awaitSync(1);
+	private static Activity loginAndSync() {
+		Activity review = AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 		return review;
-	}
-
-	private void awaitSync(int completed) {
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= completed && !Global.service.syncMonitor.isSynchronizing(), 30000));
 	}
 
 	/** Starts the activity that `from` asked for with its intent, as Android would. */
@@ -165,9 +146,9 @@ public class FilterTest {
 		submit(review, filter);
 		assertEquals("", listed(review));
 
-		int completed = syncsCompleted + 1;
+		int completed = AppRunner.syncsCompleted() + 1;
 		Global.service.DoTimedSync(0L);
-		awaitSync(completed);
+		AppRunner.awaitSync(completed);
 		assertEquals("1003", listed(review));
 		assertTrue(text(review, R.id.tvDate).endsWith(tomorrow.toString()));
 	}

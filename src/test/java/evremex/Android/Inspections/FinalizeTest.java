@@ -11,11 +11,8 @@ import DataClasses.InspDetail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -47,7 +44,6 @@ import server.StubServer;
 public class FinalizeTest {
 
 	private StubServer server;
-	private int syncsCompleted;
 
 	@Before
 	public void setUp() {
@@ -103,27 +99,12 @@ public class FinalizeTest {
 		return alert == null ? null : shadowOf((AlertDialog) alert.getDialog()).getMessage().toString();
 	}
 
-	private void awaitSync(int completed) {
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= completed && !Global.service.syncMonitor.isSynchronizing(), 30000));
-	}
-
 	@Test
 	public void finalizingARatedInspectionWithItsSignaturesUploadsItOnTheNextSync() throws Exception {
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-		AppRunner.startNextActivity(login);
-		awaitSync(1);
+		AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 		// The template's required items (Smoke detector, Walls) are rated.
 		Global.ds.ExecuteNonQuery("UPDATE InspectionDetail SET sValue = CASE iTreeOrder WHEN 3 THEN 'Pass' ELSE 'Good' END WHERE hInspection = 1001 AND iTreeOrder IN (3, 6)");
 
@@ -149,7 +130,7 @@ public class FinalizeTest {
 		assertTrue(checklist.isFinishing());
 
 		Global.service.DoTimedSync(0L);
-		awaitSync(2);
+		AppRunner.awaitSync(2);
 		synchronized (server.data()) {
 			Seed data = server.data();
 			assertEquals("1", data.inspection("1001").get("finalized"));

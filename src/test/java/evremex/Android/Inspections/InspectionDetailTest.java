@@ -8,11 +8,8 @@ import DataClasses.Inspection;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Paths;
@@ -36,19 +32,12 @@ import server.StubServer;
 public class InspectionDetailTest {
 
 	private StubServer server;
-	private int syncsCompleted;
 
 	@Before
 	public void setUp() throws Exception {
 		AppRunner.reset();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
 	}
 
 	@After
@@ -58,14 +47,9 @@ public class InspectionDetailTest {
 	}
 
 	/** Logs jdoe in and returns ReviewScreen once the first sync has ended. */
-	private ReviewScreen synced() {
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 20000));
-		ReviewScreen review = (ReviewScreen) AppRunner.startNextActivity(login);
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted > 0 && !Global.service.syncMonitor.isSynchronizing(), 30000));
+	private static ReviewScreen synced() {
+		ReviewScreen review = AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 		return review;
 	}
 

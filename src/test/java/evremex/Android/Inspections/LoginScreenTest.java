@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,15 +40,6 @@ public class LoginScreenTest {
 		server.stop();
 	}
 
-	private LoginScreen logIn(String username, String password) {
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText(username);
-		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-		((CheckBox) login.findViewById(R.id.chkStaySignedIn)).setChecked(true);
-		login.findViewById(R.id.btnLogin).performClick();
-		return login;
-	}
-
 	private static String alertMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
@@ -59,7 +47,7 @@ public class LoginScreenTest {
 
 	@Test
 	public void loginWithASeedUserOpensReviewScreen() {
-		LoginScreen login = logIn("jdoe", "secret");
+		LoginScreen login = AppRunner.pressLogIn("jdoe", "secret", true);
 
 		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 20000));
 		ReviewScreen review = (ReviewScreen) AppRunner.startNextActivity(login);
@@ -77,7 +65,7 @@ public class LoginScreenTest {
 
 	@Test
 	public void refusedLoginShowsTheServerMessageAndStays() {
-		LoginScreen login = logIn("jdoe", "wrong");
+		LoginScreen login = AppRunner.pressLogIn("jdoe", "wrong", true);
 
 		assertTrue(AppRunner.idleUntil(() -> alertMessage() != null, 20000));
 		assertTrue(alertMessage().length() > 0);
@@ -87,12 +75,12 @@ public class LoginScreenTest {
 
 	@Test
 	public void emptyUserNameOrNoWebServiceIsRefusedBeforeAnyRequest() {
-		LoginScreen login = logIn("", "secret");
+		LoginScreen login = AppRunner.pressLogIn("", "secret", true);
 		AppRunner.idleUntil(() -> alertMessage() != null, 2000);
 		assertEquals(login.getString(R.string.please_enter_your_user_name), alertMessage());
 
 		Global.config.webServiceURL = "";
-		LoginScreen unconfigured = logIn("jdoe", "secret");
+		LoginScreen unconfigured = AppRunner.pressLogIn("jdoe", "secret", true);
 		AppRunner.idleUntil(() -> login.getString(R.string.please_configure_the_web_service).equals(alertMessage()), 2000);
 		assertEquals(login.getString(R.string.please_configure_the_web_service), alertMessage());
 		assertNull(shadowOf(login).peekNextStartedActivityForResult());

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +41,6 @@ import server.StubServer;
 public class NewInspectionTest {
 
 	private StubServer server;
-	private int syncsCompleted;
 	private Activity review;
 
 	@Before
@@ -53,20 +48,8 @@ public class NewInspectionTest {
 		AppRunner.reset();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
-
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-		review = AppRunner.startNextActivity(login);
-		sync(false);
+		review = AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 	}
 
 	@After
@@ -75,15 +58,13 @@ public class NewInspectionTest {
 		server.stop();
 	}
 
-	/** Runs a sync (unless the first one is under way) and waits for its end. */
-	private void sync(boolean again) {
-		if (again) {
-			// A screen's RequestState makes SyncService repeat its last broadcast: those go first.
-			shadowOf(Looper.getMainLooper()).idle();
-			syncsCompleted = 0;
-			Global.service.DoTimedSync(0L);
-		}
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted > 0 && !Global.service.syncMonitor.isSynchronizing(), 30000));
+	/** Runs a sync and waits for its end. */
+	private static void sync() {
+		// A screen's RequestState makes SyncService repeat its last broadcast: those go first.
+		shadowOf(Looper.getMainLooper()).idle();
+		int completed = AppRunner.syncsCompleted() + 1;
+		Global.service.DoTimedSync(0L);
+		AppRunner.awaitSync(completed);
 	}
 
 	/** Starts the activity that `from` asked for with its intent, as Android would. */
@@ -208,7 +189,7 @@ public class NewInspectionTest {
 		pending.get().findViewById(R.id.btnCancel).performClick();
 		assertTrue(pending.get().isFinishing());
 
-		sync(true);
+		sync();
 		Seed.Rec created = serverInspection("2001");
 		assertNotNull(created);
 		assertEquals("jdoe", created.get("user"));
@@ -237,7 +218,7 @@ public class NewInspectionTest {
 		finalized.put("InspectedDate", LocalDate.now() + " 10:15");
 		finalized.put("PrimaryStatusId", 1);
 		Global.ds.Update("Inspection", finalized, "hMy = -1");
-		sync(true);
+		sync();
 		Seed.Rec created = serverInspection("2002");
 		assertNotNull(created);
 		assertEquals("1", created.get("finalized"));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -80,7 +77,6 @@ public class RouteTest {
 	}
 
 	private StubServer server;
-	private int syncsCompleted;
 
 	@Before
 	public void setUp() throws Exception {
@@ -103,19 +99,8 @@ public class RouteTest {
 			insp.attrs.put("user", "jdoe");
 			insp.put("PointerType", 20015).put("PointerId", 700).put("PropertyCode", "DD700");
 		}
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-		Activity review = AppRunner.startNextActivity(login);
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= 1 && !Global.service.syncMonitor.isSynchronizing(), 30000));
+		Activity review = AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 
 		shadowOf(review).clickMenuItem(R.id.route);
 		return (FragmentActivity) AppRunner.startNextActivity(review);

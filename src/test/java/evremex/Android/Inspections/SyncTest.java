@@ -7,19 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +33,6 @@ public class SyncTest {
 
 	private final String today = LocalDate.now().toString();
 	private StubServer server;
-	private int syncsCompleted;
 
 	@Before
 	public void setUp() throws Exception {
@@ -46,12 +40,6 @@ public class SyncTest {
 		Global.asyncHelper.clear();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
 	}
 
 	@After
@@ -61,24 +49,10 @@ public class SyncTest {
 		Global.config.numberOfUnits2LoadPerRequest = 500;  // the default
 	}
 
-	/** Logs in through LoginScreen and opens ReviewScreen, whose service starts the first sync. */
-	private Activity login(String username, String password) {
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText(username);
-		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-		return AppRunner.startNextActivity(login);
-	}
-
-	private void awaitSync(int completed) {
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= completed && !Global.service.syncMonitor.isSynchronizing(), 30000));
-	}
-
-	private void syncAgain() {
-		int completed = syncsCompleted + 1;
+	private static void syncAgain() {
+		int completed = AppRunner.syncsCompleted() + 1;
 		Global.service.DoTimedSync(0L);
-		awaitSync(completed);
+		AppRunner.awaitSync(completed);
 	}
 
 	private long count(String sql, String... args) throws Exception {
@@ -89,8 +63,8 @@ public class SyncTest {
 	public void fullSyncFillsTheTablesAndReviewScreenListsTodaysInspections() throws Exception {
 		// Five units in pages of two: the properties come in three requests, until has_more is 0.
 		Global.config.numberOfUnits2LoadPerRequest = 2;
-		Activity review = login("jdoe", "secret");
-		awaitSync(1);
+		Activity review = AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 
 		assertEquals(2, count("SELECT COUNT(*) FROM Inspection WHERE ScheduledDate = ? AND hMy IN (1001, 1002)", today));
 		assertEquals(2, count("SELECT COUNT(*) FROM Inspection"));
@@ -107,8 +81,8 @@ public class SyncTest {
 
 	@Test
 	public void laterSyncsSendTheStoredRequestDateAndTheBroadcastScheduledDate() throws Exception {
-		login("jdoe", "secret");
-		awaitSync(1);
+		AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 		assertNotEquals("1970-01-01 00:00:00", Global.ds.getWSRequestDate("GetInspections"));
 		Seed data = server.data();
 		synchronized (data) {
@@ -130,8 +104,8 @@ public class SyncTest {
 
 	@Test
 	public void aFinalizedInspectionIsUploadedStoredByTheServerAndRemovedLocally() throws Exception {
-		login("jdoe", "secret");
-		awaitSync(1);
+		AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 		ContentValues finalized = new ContentValues();
 		finalized.put("Completed", 3);
 		finalized.put("InspectedDate", today + " 10:15");
@@ -153,8 +127,8 @@ public class SyncTest {
 
 	@Test
 	public void anErrorReplyAbortsTheSyncWithItsMessageAndTheNextTimedSyncFollows() throws Exception {
-		login("jdoe", "secret");
-		awaitSync(1);
+		AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 		synchronized (server.data()) {
 			server.data().user("jdoe").attrs.put("password", "changed");
 		}
@@ -170,7 +144,7 @@ public class SyncTest {
 		synchronized (server.data()) {
 			server.data().user("jdoe").attrs.put("password", "secret");
 		}
-		awaitSync(syncsCompleted + 1);
+		AppRunner.awaitSync(AppRunner.syncsCompleted() + 1);
 		synchronized (server.data()) {
 			assertTrue(server.data().exceptions.stream().anyMatch(e -> e.get("Message").contains("Invalid user name or password.")));
 		}
@@ -178,7 +152,7 @@ public class SyncTest {
 
 	@Test
 	public void aWipeActionOtherThanOneLogsOutAndWipesTheUserFolder() {
-		Activity review = login("former", "former");
+		Activity review = AppRunner.logIn("former", "former");
 		File userFolder = new File(Global.InspectionFolderPath);
 		assertTrue(userFolder.exists());
 

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -54,7 +52,6 @@ import server.StubServer;
 public class TabScreenTest {
 
 	private StubServer server;
-	private int syncsCompleted;
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -62,29 +59,14 @@ public class TabScreenTest {
 		AppRunner.reset();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((TextView) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((TextView) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-		AppRunner.startNextActivity(login);
-		awaitSync(1);
+		AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 	}
 
 	@After
 	public void tearDown() {
 		AppRunner.reset();
 		server.stop();
-	}
-
-	private void awaitSync(int completed) {
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= completed && !Global.service.syncMonitor.isSynchronizing(), 30000));
 	}
 
 	private TabScreen open(int hInspection, int hDetail) {
@@ -243,9 +225,9 @@ public class TabScreenTest {
 
 		// Inspection 1003, a reinspection of 950, is tomorrow's.
 		app.sendBroadcast(new Intent("evremex.Android.Inspections.ScheduledDate").putExtra("ScheduledDate", LocalDate.now().plusDays(1).toString()));
-		int synced = syncsCompleted;
+		int synced = AppRunner.syncsCompleted();
 		Global.service.DoTimedSync(0L);
-		awaitSync(synced + 1);
+		AppRunner.awaitSync(synced + 1);
 		TabScreen reinspection = open(1003, 100303);
 		showTab(reinspection, "originalInspections");
 		assertEquals("Fail", ((TextView) reinspection.findViewById(R.id.lblOldInspRating)).getText().toString());

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import DataClasses.Inspection;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,7 +35,6 @@ import server.StubServer;
 public class TabletTest {
 
 	private StubServer server;
-	private int syncsCompleted;
 	private ReviewScreen review;
 
 	@Before
@@ -47,19 +42,8 @@ public class TabletTest {
 		AppRunner.reset();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 20000));
-		review = (ReviewScreen) AppRunner.startNextActivity(login);
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted > 0 && !Global.service.syncMonitor.isSynchronizing(), 30000));
+		review = AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 	}
 
 	@After

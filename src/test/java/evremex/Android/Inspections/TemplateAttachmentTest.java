@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -36,7 +34,6 @@ import server.StubServer;
 public class TemplateAttachmentTest {
 
 	private StubServer server;
-	private int syncsCompleted;
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -44,19 +41,8 @@ public class TemplateAttachmentTest {
 		AppRunner.reset();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((TextView) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((TextView) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-		AppRunner.startNextActivity(login);
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= 1 && !Global.service.syncMonitor.isSynchronizing(), 30000));
+		AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 	}
 
 	@After

@@ -9,13 +9,9 @@ import DataClasses.Inspection;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -23,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,7 +31,6 @@ import server.StubServer;
 public class UnassignedInspectionTest {
 
 	private StubServer server;
-	private int syncsCompleted;
 	private Activity review;
 
 	@Before
@@ -44,30 +38,14 @@ public class UnassignedInspectionTest {
 		AppRunner.reset();
 		server = StubServer.start(0, Paths.get("stubs/server/seed.xml"));
 		Global.config.webServiceURL = server.url();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				syncsCompleted++;
-			}
-		}, new IntentFilter("evremex.Android.Inspections.SyncCompleted"));
-
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUsername)).setText("jdoe");
-		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-		review = AppRunner.startNextActivity(login);
-		awaitSync(1);
+		review = AppRunner.logIn("jdoe", "secret");
+		AppRunner.awaitSync(1);
 	}
 
 	@After
 	public void tearDown() {
 		AppRunner.reset();
 		server.stop();
-	}
-
-	private void awaitSync(int completed) {
-		assertTrue(AppRunner.idleUntil(() -> syncsCompleted >= completed && !Global.service.syncMonitor.isSynchronizing(), 30000));
 	}
 
 	private String assignee(String hMy) {
@@ -100,7 +78,7 @@ public class UnassignedInspectionTest {
 		Activity unassigned = openAndAssign();
 		assertTrue(unassigned.isFinishing());
 		shadowOf(review).receiveResult(unassigned.getIntent(), shadowOf(unassigned).getResultCode(), null);
-		awaitSync(2);
+		AppRunner.awaitSync(2);
 
 		assertEquals("jdoe", assignee("1101"));
 		ListAdapter adapter = ((ListView) review.findViewById(R.id.listview)).getAdapter();
