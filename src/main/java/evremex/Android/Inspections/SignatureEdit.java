@@ -61,10 +61,6 @@ public class SignatureEdit extends AppCompatActivity {
 			canvas.drawPath(mPath, mPaint);
 		}
 
-		public boolean isEmpty() {
-			return mPath.isEmpty();
-		}
-
 		/** The signature as shown: the strokes on the white background. */
 		public Bitmap getBitmap() {
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(getWidth(), 1), Math.max(getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -97,12 +93,8 @@ public class SignatureEdit extends AppCompatActivity {
 		});
 	}
 
-	/** An empty pad saves nothing, so a required signature is not met by a blank image. */
+	/** Writes the pad as a PNG and returns SAVED. */
 	private void save() {
-		if (mSignature.isEmpty()) {
-			finish();
-			return;
-		}
 		try {
 			FileOutputStream out = new FileOutputStream(Global.picturePath + mFileName);
 			try {

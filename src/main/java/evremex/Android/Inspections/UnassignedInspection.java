@@ -22,7 +22,6 @@ import android.widget.ProgressBar;
 public class UnassignedInspection extends AppCompatActivity {
 
 	private static final String TAG = "evremex.Android.Inspections.UnassignedInspection";
-	private static final int HELP = 6;
 
 	private ProgressBar mProgressBar;
 	private Handler mBroadcastMessageHandler = new Handler();
@@ -94,7 +93,7 @@ public class UnassignedInspection extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.standard_menu, menu);
+		getMenuInflater().inflate(R.menu.standard_no_help, menu);
 		return true;
 	}
 
@@ -103,11 +102,6 @@ public class UnassignedInspection extends AppCompatActivity {
 		int itemId = menuItem.getItemId();
 		if (itemId == R.id.exitApp) {
 			Common.ysiDialog.ExitApplication_OKCancel(this);
-			return true;
-		} else if (itemId == R.id.helpFile) {
-			Intent intent = new Intent(this, HelpFiles.class);
-			intent.putExtra("screenName", "UnassignedInspection");
-			startActivityForResult(intent, HELP);
 			return true;
 		}
 		return super.onOptionsItemSelected(menuItem);

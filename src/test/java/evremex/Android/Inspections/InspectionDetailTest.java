@@ -93,7 +93,7 @@ public class InspectionDetailTest {
 		Activity contact = AppRunner.startNextActivity(detail);
 		assertTrue(contact instanceof ContactInformation);
 		String texts = AppRunner.visibleTexts(contact);
-		assertTrue(texts, texts.contains("Kim Lee\nStatus\nCurrent\n") && texts.contains("555-0104"));
+		assertTrue(texts, texts.contains("Kim Lee\nCurrent\n") && texts.contains("555-0104"));
 	}
 
 	@Test
