@@ -100,6 +100,15 @@ public class TemplateMain extends AppCompatActivity implements TabScreenFragment
 		});
 		mInspectionId = getIntent().getIntExtra("hMy", 0);
 
+		// The work on the inspection starts the time log that its detail opened; leaving the detail
+		// stops and stores it.
+		try {
+			if (Global.timeLog != null && !Global.timeLog.TimeStarted())
+				Global.timeLog.startTime();
+		} catch (Exception ex) {
+			Log.e(TAG, "Unable to start the time log: " + ex.getMessage());
+		}
+
 		loadDetails();
 	}
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,7 +109,11 @@ public class FinalizeTest {
 		// The template's required items (Smoke detector, Walls) are rated.
 		Global.ds.ExecuteNonQuery("UPDATE InspectionDetail SET sValue = CASE iTreeOrder WHEN 3 THEN 'Pass' ELSE 'Good' END WHERE hInspection = 1001 AND iTreeOrder IN (3, 6)");
 
-		TemplateMain checklist = open(TemplateMain.class, new Intent().putExtra("hMy", 1001));
+		// The checklist, opened from the inspection's detail, runs the detail's time log.
+		ActivityController<InspectionDetail> detail = Robolectric.buildActivity(InspectionDetail.class, new Intent().putExtra("hMy", 1001)).setup();
+		detail.get().findViewById(R.id.btnNext).performClick();
+		Intent checklistRequest = shadowOf(detail.get()).peekNextStartedActivityForResult().intent;
+		TemplateMain checklist = (TemplateMain) AppRunner.startNextActivity(detail.get());
 		shadowOf(checklist).clickMenuItem(R.id.finalizeInspection);
 		Intent finalizeRequest = shadowOf(checklist).peekNextStartedActivityForResult().intent;
 		Finalize results = (Finalize) AppRunner.startNextActivity(checklist);
@@ -128,6 +133,9 @@ public class FinalizeTest {
 		assertEquals(3, Global.ds.getLong("SELECT Completed FROM Inspection WHERE hMy = 1001", null));
 		shadowOf(checklist).receiveResult(finalizeRequest, shadowOf(results).getResultCode(), null);
 		assertTrue(checklist.isFinishing());
+		shadowOf(detail.get()).receiveResult(checklistRequest, shadowOf(checklist).getResultCode(), null);
+		assertTrue(detail.get().isFinishing());
+		detail.pause().stop().destroy();
 
 		Global.service.DoTimedSync(0L);
 		AppRunner.awaitSync(2);
@@ -138,6 +146,8 @@ public class FinalizeTest {
 			Seed.Rec sent = data.results.get(0);
 			assertEquals("Leak under the sink", sent.get("Notes"));
 			assertEquals("Work order", sent.get("ResultField0"));
+			Seed.Rec logged = sent.kids.stream().filter(k -> k.name.equals("TimeLogEntry")).findFirst().get();
+			assertFalse(logged.get("StartTime").isEmpty() || logged.get("EndTime").isEmpty());
 			for (String name : new String[] { "1001_100.png", "1001_300.png" })
 				assertTrue(name, data.media.stream().anyMatch(m -> m.get("FileName").equals(name)));
 		}

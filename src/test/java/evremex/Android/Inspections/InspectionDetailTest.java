@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Paths;
@@ -54,21 +55,21 @@ public class InspectionDetailTest {
 	}
 
 	/** Taps the inspection's row in the list and returns the screen it opened. */
-	private static InspectionDetail open(ReviewScreen review, int hMy) {
+	private static ActivityController<InspectionDetail> open(ReviewScreen review, int hMy) {
 		ListView list = review.findViewById(R.id.listview);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (((Inspection) list.getItemAtPosition(i)).gethMy() == hMy) {
 				shadowOf(list).performItemClick(i);
 			}
 		}
-		Intent started = shadowOf(review).peekNextStartedActivityForResult().intent;
+		Intent started = shadowOf(review).getNextStartedActivityForResult().intent;
 		assertEquals(hMy, started.getIntExtra("hMy", 0));
-		return (InspectionDetail) AppRunner.startNextActivity(review);
+		return Robolectric.buildActivity(InspectionDetail.class, started).setup();
 	}
 
 	@Test
 	public void tappingASyncedInspectionShowsItsDataAndNextOpensTheChecklist() {
-		InspectionDetail detail = open(synced(), 1001);
+		InspectionDetail detail = open(synced(), 1001).get();
 		String texts = AppRunner.visibleTexts(detail);
 		for (String expected : new String[] { "P100", "101", "Pat Doe", "555-0100", "Annual Unit Inspection", "Main Street Owners LLC" }) {
 			assertTrue(expected + " in\n" + texts, texts.contains(expected + "\n"));
@@ -85,7 +86,7 @@ public class InspectionDetailTest {
 		synchronized (server.data()) {
 			server.data().inspection("1003").put("ScheduledDate", LocalDate.now().toString());
 		}
-		InspectionDetail detail = open(synced(), 1003);
+		InspectionDetail detail = open(synced(), 1003).get();
 		ListView contacts = detail.findViewById(R.id.contacts_list);
 		assertEquals(2, contacts.getCount());
 
@@ -96,25 +97,38 @@ public class InspectionDetailTest {
 		assertTrue(texts, texts.contains("Kim Lee\nCurrent\n") && texts.contains("555-0104"));
 	}
 
-	@Test
-	public void theTimeLogListsTheLoggedAndTheRunningTimes() throws Exception {
-		InspectionDetail detail = open(synced(), 1001);
-		Global.timeLog.startTime();
-		Global.timeLog.stopTime();
-		Global.timeLog.startTime();
-
+	/** Presses View Log and returns the log's texts once its rows are drawn. */
+	private static String viewLog(InspectionDetail detail, int rows) {
 		detail.findViewById(R.id.btnViewLog).performClick();
 		TimeLogScreen log = (TimeLogScreen) AppRunner.startNextActivity(detail);
 		TableLayout table = log.findViewById(R.id.LogTable);
-		// Header, the stored interval, the running one and the total.
-		assertTrue(AppRunner.idleUntil(() -> table.getChildCount() == 4, 10000));
-		String texts = AppRunner.visibleTexts(log);
-		assertTrue(texts, texts.contains("Inspection log for 1001") && texts.contains("1 min\n") && texts.contains("--\n--\n") && texts.contains("Total Duration"));
+		// The header, each interval and the total.
+		assertTrue(AppRunner.idleUntil(() -> table.getChildCount() == rows + 2, 10000));
+		return AppRunner.visibleTexts(log);
+	}
+
+	@Test
+	public void theChecklistStartsTheTimeLogAndLeavingTheDetailStoresIt() throws Exception {
+		ReviewScreen review = synced();
+		ActivityController<InspectionDetail> detail = open(review, 1001);
+		detail.get().findViewById(R.id.btnNext).performClick();
+		AppRunner.startNextActivity(detail.get()).onBackPressed();
+		String texts = viewLog(detail.get(), 1);
+		// The running time has no stop and no duration yet.
+		assertTrue(texts, texts.contains("Inspection log for 1001") && texts.contains("--\n--\n") && texts.contains("Total Duration"));
+
+		detail.get().findViewById(R.id.btnPrevious).performClick();
+		assertTrue(detail.get().isFinishing());
+		detail.pause().stop().destroy();
+		assertEquals(1, Global.ds.getLong("SELECT count(*) FROM TimeLog WHERE hInspection = 1001 AND dtStart <> '' AND dtStop <> ''", null));
+
+		texts = viewLog(open(review, 1001).get(), 1);
+		assertTrue(texts, texts.contains("1 min\n") && !texts.contains("--"));
 	}
 
 	@Test
 	public void phaInfoSavedForAPhaUnitIsStoredAndMarkedChanged() throws Exception {
-		InspectionDetail detail = open(synced(), 1002);
+		InspectionDetail detail = open(synced(), 1002).get();
 		assertTrue(shadowOf(detail).clickMenuItem(R.id.infoPHA));
 		InfoPHA pha = (InfoPHA) AppRunner.startNextActivity(detail);
 		((EditText) pha.findViewById(R.id.txtUnitNumBedroomsValue)).setText("4");
@@ -127,7 +141,7 @@ public class InspectionDetailTest {
 
 	@Test
 	public void beforeWebVersion63TheUnitsPhaInfoIsSavedAndReachesTheServerOnTheNextSync() throws Exception {
-		InspectionDetail detail = open(synced(), 1002);
+		InspectionDetail detail = open(synced(), 1002).get();
 		Global.webVersion = 6.0f;
 		assertTrue(shadowOf(detail).clickMenuItem(R.id.infoPHA));
 		InfoPHA pha = (InfoPHA) AppRunner.startNextActivity(detail);
