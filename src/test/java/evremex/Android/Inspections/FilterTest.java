@@ -91,6 +91,14 @@ public class FilterTest {
 		return lookup;
 	}
 
+	/** Submits the lookup and hands its result to the filter. */
+	private static void submitLookup(ActivityController<fts_Inspection> filter, lookup_Property lookup) {
+		lookup.findViewById(R.id.btnSubmit).performClick();
+		filter.pause();
+		shadowOf(filter.get()).receiveResult(lookup.getIntent(), shadowOf(lookup).getResultCode(), shadowOf(lookup).getResultIntent());
+		filter.resume();
+	}
+
 	private static void find(lookup_Property lookup, String code) {
 		((TextView) lookup.findViewById(R.id.lblNumResults)).setText("");
 		((EditText) lookup.findViewById(R.id.txtProperty)).setText(code);
@@ -160,14 +168,39 @@ public class FilterTest {
 		lookup_Property lookup = openLookup(filter.get(), R.id.lblUnitLookup);
 		assertEquals("101 102 103 A B", codes(lookup));
 		pick(lookup, 0);
-		lookup.findViewById(R.id.btnSubmit).performClick();
-
-		filter.pause();
-		shadowOf(filter.get()).receiveResult(lookup.getIntent(), shadowOf(lookup).getResultCode(), shadowOf(lookup).getResultIntent());
-		filter.resume();
+		submitLookup(filter, lookup);
 		assertEquals("101", text(filter.get(), R.id.txtUnit));
 		submit(review, filter.get());
 		assertEquals("1001", listed(review));
+	}
+
+	/** Schedules the seed's inspection for today at the given time, before the first sync. */
+	private void scheduleTodayAt(String hMy, String time) {
+		synchronized (server.data()) {
+			server.data().inspection(hMy).put("ScheduledDate", LocalDate.now().toString()).put("ScheduledTime", time);
+		}
+	}
+
+	@Test
+	public void theDaysInspectionsAreListedInTheOrderOfTheDay() {
+		scheduleTodayAt("1001", "03:45PM");
+		scheduleTodayAt("1002", "08:15AM");
+		scheduleTodayAt("1003", "12:15PM");
+		assertEquals("1002 1003 1001", listed(loginAndSync()));
+	}
+
+	@Test
+	public void eitherResidentOfAnInspectionWithTwoContactsFindsIt() {
+		scheduleTodayAt("1003", "10:00AM");
+		Activity review = loginAndSync();
+		ActivityController<fts_Inspection> filter = openFilter(review);
+		lookup_Property lookup = openLookup(filter.get(), R.id.lblTenantLookup);
+		find(lookup, "t0003");
+		pick(lookup, 0);
+		submitLookup(filter, lookup);
+		assertEquals("t0003", text(filter.get(), R.id.txtTenant));
+		submit(review, filter.get());
+		assertEquals("1003", listed(review));
 	}
 
 	@Test
