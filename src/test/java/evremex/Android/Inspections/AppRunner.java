@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -135,6 +136,12 @@ public final class AppRunner {
 	 * asked for none. SyncService is created before, so a bindService of the new screen connects.
 	 */
 	public static Activity startNextActivity(Activity from) {
+		ActivityController<? extends Activity> next = startNext(from);
+		return next == null ? null : next.get();
+	}
+
+	/** As startNextActivity, with the controller through which a test destroys the finished screen as Android would. */
+	public static ActivityController<? extends Activity> startNext(Activity from) {
 		ShadowActivity shadow = shadowOf(from);
 		ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
 		Intent intent = forResult != null ? shadow.getNextStartedActivityForResult().intent : shadow.getNextStartedActivity();
@@ -142,10 +149,10 @@ public final class AppRunner {
 			return null;
 		}
 		prepareService();
-		Activity next;
+		ActivityController<? extends Activity> next;
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			next = Robolectric.buildActivity(type, intent).setup().get();
+			next = Robolectric.buildActivity(type, intent).setup();
 		} catch (ClassNotFoundException ex) {
 			throw new IllegalStateException(ex);
 		}

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -148,6 +152,38 @@ public class SyncTest {
 		synchronized (server.data()) {
 			assertTrue(server.data().exceptions.stream().anyMatch(e -> e.get("Message").contains("Invalid user name or password.")));
 		}
+	}
+
+	/** Presses Exit in the screen's menu and the given button of its confirmation. */
+	private static void exit(ReviewScreen review, int button) {
+		shadowOf(review).clickMenuItem(R.id.exitApp);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment confirm = (DialogFragment) review.getSupportFragmentManager().findFragmentByTag("exit_app_ok_cancel_dialog_fragment");
+		((AlertDialog) confirm.getDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void exitWithNoSyncRunningStopsTheSyncAndClosesTheDatabaseAndCancelKeepsThem() {
+		LoginScreen login = AppRunner.pressLogIn("jdoe", "secret", false);
+		assertTrue(AppRunner.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 20000));
+		ActivityController<? extends Activity> review = AppRunner.startNext(login);
+		AppRunner.awaitSync(1);
+		DataStore ds = Global.ds;
+
+		exit((ReviewScreen) review.get(), DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(review.get().isFinishing());
+		assertTrue(ds.isOpen() && Global.service != null);
+
+		exit((ReviewScreen) review.get(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(review.get().isFinishing());
+		assertEquals(10, shadowOf(review.get()).getResultCode());
+		// Android destroys the finished screen.
+		review.pause().stop().destroy();
+		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+		assertEquals(SyncService.class.getName(), stopped.getComponent().getClassName());
+		assertFalse(ds.isOpen());
+		assertTrue(Global.ds == null && Global.service == null);
 	}
 
 	@Test
