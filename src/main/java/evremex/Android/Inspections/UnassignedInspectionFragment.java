@@ -232,15 +232,13 @@ public class UnassignedInspectionFragment extends Fragment {
 		btnAssign.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				// The bAssigned flag is toggled and committed before the confirmation dialog
-				// appears, so choosing Cancel in the dialog does not undo the change.
-				AssignInspection();
 				final CustomDialogFragment alert = new CustomDialogFragment();
 				alert.setMessage(rootView.getContext().getString(R.string.assign_selected_inspection));
 				alert.setCancelable(true);
 				alert.setPositiveButton(getString(R.string.btnOk),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
+								AssignInspection();
 								//Run sync
 								TryAssignInspections();
 							}

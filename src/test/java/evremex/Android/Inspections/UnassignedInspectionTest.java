@@ -54,8 +54,8 @@ public class UnassignedInspectionTest {
 		}
 	}
 
-	/** Opens today's only unassigned inspection (1101) from ReviewScreen's menu and presses Assign, then OK. */
-	private Activity openAndAssign() {
+	/** Opens today's only unassigned inspection (1101) from ReviewScreen's menu and presses Assign, then the given button. */
+	private Activity openAndAssign(int button) {
 		shadowOf(review).clickMenuItem(R.id.unassignedInspections);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, list.getListView().getAdapter().getCount());
@@ -67,7 +67,7 @@ public class UnassignedInspectionTest {
 
 		unassigned.findViewById(R.id.btnAssign).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return unassigned;
 	}
@@ -75,7 +75,7 @@ public class UnassignedInspectionTest {
 	@Test
 	public void assigningAnUnassignedInspectionMakesItTheUsers() {
 		assertEquals("", assignee("1101"));
-		Activity unassigned = openAndAssign();
+		Activity unassigned = openAndAssign(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(unassigned.isFinishing());
 		shadowOf(review).receiveResult(unassigned.getIntent(), shadowOf(unassigned).getResultCode(), null);
 		AppRunner.awaitSync(2);
@@ -89,10 +89,22 @@ public class UnassignedInspectionTest {
 	}
 
 	@Test
+	public void cancelInTheConfirmationLeavesItUnassignedOnTheDeviceAndTheServer() throws Exception {
+		Activity unassigned = openAndAssign(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(unassigned.isFinishing());
+		assertEquals(0, Global.ds.getLong("SELECT bAssigned FROM UnassignedInspection WHERE hMy = 1101", null));
+
+		int completed = AppRunner.syncsCompleted() + 1;
+		Global.service.DoTimedSync(0L);
+		AppRunner.awaitSync(completed);
+		assertEquals("", assignee("1101"));
+	}
+
+	@Test
 	public void assigningOfflineShowsTheMessageAndAssignsNothing() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Activity unassigned = openAndAssign();
+		Activity unassigned = openAndAssign(AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals(unassigned.getString(R.string.internet_connection_is_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(unassigned.isFinishing());
