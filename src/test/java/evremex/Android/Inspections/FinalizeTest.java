@@ -13,6 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -161,8 +164,13 @@ public class FinalizeTest {
 		assertEquals(null, view.getDrawable());
 
 		sign(screen, R.id.btnEditInspectorSignature);
-		byte[] png = Files.readAllBytes(new File(Global.picturePath, "1001_100.png").toPath());
-		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+		File saved = new File(Global.picturePath, "1001_100.png");
+		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(Files.readAllBytes(saved.toPath()), 4));
+		// Dark where the stroke went, (10, 10) to (60, 40) to (120, 20), white away from it.
+		Bitmap signature = BitmapFactory.decodeFile(saved.getPath());
+		for (int[] xy : new int[][] { { 10, 10 }, { 35, 25 }, { 60, 40 }, { 90, 30 } })
+			assertTrue(xy[0] + "," + xy[1], Color.red(signature.getPixel(xy[0], xy[1])) < 128);
+		assertEquals(Color.WHITE, signature.getPixel(10, 40));
 		assertNotNull(view.getDrawable());
 	}
 
