@@ -97,13 +97,13 @@ public class InspectionDetailTest {
 		assertTrue(texts, texts.contains("Kim Lee\nCurrent\n") && texts.contains("555-0104"));
 	}
 
-	/** Presses View Log and returns the log's texts once its rows are drawn. */
-	private static String viewLog(InspectionDetail detail, int rows) {
+	/** Presses View Log and returns the log's texts once its one interval is drawn. */
+	private static String viewLog(InspectionDetail detail) {
 		detail.findViewById(R.id.btnViewLog).performClick();
 		TimeLogScreen log = (TimeLogScreen) AppRunner.startNextActivity(detail);
 		TableLayout table = log.findViewById(R.id.LogTable);
-		// The header, each interval and the total.
-		assertTrue(AppRunner.idleUntil(() -> table.getChildCount() == rows + 2, 10000));
+		// The header, the interval and the total.
+		assertTrue(AppRunner.idleUntil(() -> table.getChildCount() == 3, 10000));
 		return AppRunner.visibleTexts(log);
 	}
 
@@ -113,7 +113,7 @@ public class InspectionDetailTest {
 		ActivityController<InspectionDetail> detail = open(review, 1001);
 		detail.get().findViewById(R.id.btnNext).performClick();
 		AppRunner.startNextActivity(detail.get()).onBackPressed();
-		String texts = viewLog(detail.get(), 1);
+		String texts = viewLog(detail.get());
 		// The running time has no stop and no duration yet.
 		assertTrue(texts, texts.contains("Inspection log for 1001") && texts.contains("--\n--\n") && texts.contains("Total Duration"));
 
@@ -122,7 +122,7 @@ public class InspectionDetailTest {
 		detail.pause().stop().destroy();
 		assertEquals(1, Global.ds.getLong("SELECT count(*) FROM TimeLog WHERE hInspection = 1001 AND dtStart <> '' AND dtStop <> ''", null));
 
-		texts = viewLog(open(review, 1001).get(), 1);
+		texts = viewLog(open(review, 1001).get());
 		assertTrue(texts, texts.contains("1 min\n") && !texts.contains("--"));
 	}
 
