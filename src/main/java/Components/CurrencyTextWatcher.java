@@ -3,6 +3,8 @@ package Components;
 import android.view.View;
 import android.widget.EditText;
 
+import java.math.BigDecimal;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 /**
@@ -77,9 +79,10 @@ public class CurrencyTextWatcher implements View.OnFocusChangeListener{
 
 
             finalValue = val;
-            // Double.toString always uses '.', so for example "1,5" parsed in a German locale
-            // becomes "1.5".
-            edit.setText(Double.toString(finalValue));
+            // The value is written in plain notation with the locale's decimal mark, so for example
+            // "1,5" parsed in a German locale stays "1,5".
+            edit.setText(BigDecimal.valueOf(finalValue).toPlainString()
+                    .replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
             edit.setSelection(edit.getSelectionEnd());
         } catch (Exception e) {
         }
