@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -128,9 +129,11 @@ public class DoubleInput extends EditText {
                 NumberFormat formatter = NumberFormat.getInstance();
                 formatter.setGroupingUsed(false);
 
-                // Integer width limit taken from the formatted maximum. With the default maximum
-                // this is a very long string, so the limit has no practical effect.
-                int digitsBeforeDecimalPoint = formatter.format(mMaximum).length();
+                // Integer width limit taken from the wider of the formatted maximum and minimum.
+                // With the default bounds this is a very long string, so the limit has no
+                // practical effect.
+                int digitsBeforeDecimalPoint = Math.max(formatter.format(mMaximum).length(),
+                        formatter.format(mMinimum).length());
 
                 if (negativeValueCharExistence != -1) {
                     // The minus sign takes one extra character of width.
@@ -226,7 +229,7 @@ public class DoubleInput extends EditText {
             if ((strValue.length() > 0) && !strValue.equals("-") && !strValue.equals(".") && !strValue.equals(".-")) {
                 try {
                     NumberFormat nf = NumberFormat.getInstance();
-                    Double doubleVal = nf.parse(strValue).doubleValue();
+                    Double doubleVal = nf.parse(strValue.replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator())).doubleValue();
 
         try {
                         if (Double.compare(doubleVal, -0.0) == 0){    // value is -0.0
