@@ -99,7 +99,8 @@ public class LongInput extends EditText {
 
                 // With the default maximum the width limit is 19 digits, plus one for a minus
                 // sign.
-                int digitsBeforeDecimalPoint = formatter.format(mMaximum).length();
+                int digitsBeforeDecimalPoint = Math.max(formatter.format(mMaximum).length(),
+                        Long.toString(mMinimum).length() - (mMinimum < 0 ? 1 : 0));
 
                 if (negativeValueCharExistence != -1) {
                     ++digitsBeforeDecimalPoint;
