@@ -16,11 +16,13 @@ public class EvremexCloud {
 	private String mURL;
 	private String mState;
 	private String mNonce;
+	private static String sPendingState;
 	
 	public EvremexCloud(String url) {
 		mURL = url;
 		mState = UUID.randomUUID().toString().replace("-", "");
 		mNonce = UUID.randomUUID().toString().replace("-", "");
+		sPendingState = mState;
 	}
 	
 	public String getEvremexCloudUrl() {
@@ -60,7 +62,7 @@ public class EvremexCloud {
 		return sbURL.toString();
 	}
 	
-	// Returns the decoded access_token from a "key=value&..." fragment, or "" if absent.
+	// Returns the decoded access_token from a "key=value&..." fragment, or "" if absent or the state does not match.
 	public static String parseUrlFragment(Context context, String urlFragment) {
 		Map<String, String> map = new HashMap<String, String>();
 		if (urlFragment != null) {
@@ -75,6 +77,9 @@ public class EvremexCloud {
 		}
 		
 		String access_token = "";
+		if (sPendingState == null || !sPendingState.equals(map.get("state"))) {
+			return access_token;
+		}
 		try {
 			access_token = URLDecoder.decode(map.get("access_token"), "UTF-8");
 		} catch (Exception e) {

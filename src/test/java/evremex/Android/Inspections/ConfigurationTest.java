@@ -172,8 +172,9 @@ public class ConfigurationTest {
 		EvremexCloudActivity cloud = (EvremexCloudActivity) AppRunner.startNextActivity(login);
 		WebView web = cloud.findViewById(R.id.wvEvremexCloud);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("client_id=Main_inspection"));
+		String state = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("state");
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-				Global.EvremexOne_URI + "#id_token=x&access_token=tok-jdoe&token_type=Bearer"));
+				Global.EvremexOne_URI + "#id_token=x&access_token=tok-jdoe&token_type=Bearer&state=" + state));
 
 		assertTrue(AppRunner.idleUntil(() -> shadowOf(cloud).peekNextStartedActivityForResult() != null, 20000));
 		assertTrue(AppRunner.startNextActivity(cloud) instanceof ReviewScreen);
