@@ -17,7 +17,7 @@ public class InspDetail {
 
     public static final String AUTORATE_RESULT_RTENANTS = "responsible_tenants";
 
-    public ArrayList<Long> ResponsibleTenants;
+    public ArrayList<Long> ResponsibleTenants = new ArrayList<>();
 
     public enum RatingType {
         LIST,
@@ -507,12 +507,15 @@ public class InspDetail {
     }
 
     /**
-     * This does nothing and returns false when the list is empty, so clearing every tenant is
-     * never saved. Otherwise it deletes and then re-inserts in two separate transactions, and the
+     * When the list is empty it only deletes the existing links and returns the delete result.
+     * Otherwise it deletes and then re-inserts in two separate transactions, and the
      * result reflects only the insert.
      */
     public boolean updateResponsibleTenants() {
         boolean worked = false;
+        if (ResponsibleTenants.size() == 0) {
+            return tryDeleteResponsibleTenants();
+        }
         if (ResponsibleTenants.size() > 0) {
             try {
                 boolean delResult = tryDeleteResponsibleTenants();
@@ -660,14 +663,14 @@ public class InspDetail {
         ratings.add(RatingType.INTEGER.stringValue().toUpperCase());
 
         // A required detail with a blank value is UNCOMPLETED. This holds unless a later branch
-        // finds a rating; a list value that is only whitespace can still be matched. sValue must
-        // not be null here, or trim throws before the null check further down is reached.
-        if (required != 0 && sValue.trim().length() == 0) {
+        // finds a rating; a list value that is only whitespace can still be matched. A null
+        // sValue counts as blank.
+        if (required != 0 && (sValue == null || sValue.trim().length() == 0)) {
             ret = RatingCode.UNCOMPLETED;
         }
 
         if (sRatingDataType.equalsIgnoreCase(RatingType.LIST.stringValue())) {
-            if (sValue.length() > 0) {
+            if (sValue != null && sValue.length() > 0) {
                 // List values and base ratings are caret-separated and matched by position. For
                 // example, sListValues "Good^Poor" with BaseRatings "0^1" rates "poor" as FAIL,
                 // because the match ignores case.
