@@ -520,6 +520,7 @@ public class Inspection {
         // Rewriting the contact links can call setContactId, which marks the data changed again
         // after this save.
         saveContactIds();
+        cv.put("ContactId", ContactId);
         // The contact links are rewritten before the row update inside one transaction, so a
         // failed row update also rolls back the contact link changes.
         rowsAffected = Global.ds.Update(TABLENAME, cv, "_id = " + _id);
@@ -766,8 +767,10 @@ public class Inspection {
   }  
   
   public String getInspectedDate() {
-    // Returns the first 10 characters of the stored date time; throws if InspectedDate is null or
-    // shorter than 10 characters, including the empty string the insert constructor stores.
+    // Returns the first 10 characters of the stored date time; a null or shorter value, including
+    // the empty string the insert constructor stores, is returned as it is.
+    if (InspectedDate == null || InspectedDate.length() < 10)
+      return(InspectedDate);
     return(InspectedDate.substring(0,10));
   }
 
