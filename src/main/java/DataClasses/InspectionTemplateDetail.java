@@ -73,8 +73,9 @@ public class InspectionTemplateDetail {
                     bRequired = cursor.getInt(cursor.getColumnIndexOrThrow("bRequired"));
                     iTreeOrder = cursor.getInt(cursor.getColumnIndexOrThrow("iTreeOrder"));
                     listValues = cursor.getString(cursor.getColumnIndexOrThrow("ListValues"));
-                    // DefaultValue is not read here, so getDefaultValue returns null for objects
-                    // loaded by hMy.
+                    // DefaultValue is read here, so getDefaultValue returns the stored value for
+                    // objects loaded by hMy.
+                    defaultValue = cursor.getString(cursor.getColumnIndexOrThrow("DefaultValue"));
                     ratingsDataType = cursor.getString(cursor.getColumnIndexOrThrow("RatingsDataType"));
 
                 } else {
