@@ -9,8 +9,8 @@ import evremex.Android.Inspections.DataStoreHelper;
 import evremex.Android.Inspections.Global;
 
 /**
- * One observation row for an inspection detail. Only iSelected is written back by the instance
- * Update.
+ * One observation row for an inspection detail. iSelected and dChargeAmount are written back by
+ * the instance Update.
  */
 public class Observation {
 
@@ -69,7 +69,8 @@ public class Observation {
         } finally {
             // Also runs after the close in the else branch, so the cursor is closed twice on that
             // path.
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
 
         }
     }
@@ -130,7 +131,7 @@ public class Observation {
     }
 
     /**
-     * Writes only iSelected, even when dChargeAmount was changed. Returns true only when exactly
+     * Writes iSelected and dChargeAmount. Returns true only when exactly
      * one row was updated; no write happens if nothing changed, and dataChanged is not reset after
      * a write.
      */
@@ -142,6 +143,7 @@ public class Observation {
         if (dataChanged) {
             ContentValues values = new ContentValues();
             values.put("iSelected", iSelected);
+            values.put("dChargeAmount", dChargeAmount);
 
             try {
                 Global.ds.BeginTransaction();
