@@ -31,8 +31,7 @@ public class Property {
 	
 	public Property(long hMy) throws Exception {
 		
-		// The load path never sets the hMy field, so gethMy returns 0 for objects built by this
-		// constructor.
+		// The load path sets the hMy field from the matching row, so gethMy returns the loaded id.
 		Cursor loadCursor = Global.ds.Read(TABLENAME, null, "hMy = " + hMy, false, null);
 
 		if (loadCursor != null) {
@@ -43,6 +42,7 @@ public class Property {
 			}
 
 			this._id = loadCursor.getLong(loadCursor.getColumnIndexOrThrow("_id"));
+			this.hMy = loadCursor.getLong(loadCursor.getColumnIndexOrThrow("hMy"));
 			this.Code = loadCursor.getString(loadCursor.getColumnIndexOrThrow("Code")); 
 			this.Address1 = loadCursor.getString(loadCursor.getColumnIndexOrThrow("Address1")); 
 			this.Address2 = loadCursor.getString(loadCursor.getColumnIndexOrThrow("Address2")); 
