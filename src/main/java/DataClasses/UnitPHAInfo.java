@@ -153,7 +153,7 @@ public class UnitPHAInfo {
 		return this.StructureType;
 	}
 	public void setStructureType(String structureType) {
-		if (!this.StructureType.equals(structureType)) {
+		if (this.StructureType == null ? structureType != null : !this.StructureType.equals(structureType)) {
 			dataChanged = true;
 		}
 		this.StructureType = structureType;
@@ -163,7 +163,7 @@ public class UnitPHAInfo {
 		return this.YearBuilt;
 	}
 	public void setYearBuilt(String yearBuilt) {
-		if (!this.YearBuilt.equals(yearBuilt)) {
+		if (this.YearBuilt == null ? yearBuilt != null : !this.YearBuilt.equals(yearBuilt)) {
 			dataChanged = true;
 		}
 		this.YearBuilt = yearBuilt;
