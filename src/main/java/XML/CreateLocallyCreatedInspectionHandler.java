@@ -105,6 +105,8 @@ public class CreateLocallyCreatedInspectionHandler extends EvremexBaseHandler {
             // {iTreeOrder, NewId}
             HashMap<String, String> newDetailsHashMap = new HashMap<String, String>();
             for (String s : idArray) {
+                if (s.length() == 0)
+                    continue;
                 String[] pair = s.split(":");
                 newDetailsHashMap.put(pair[0], Long.valueOf(pair[1]).toString());
             }
@@ -189,7 +191,7 @@ public class CreateLocallyCreatedInspectionHandler extends EvremexBaseHandler {
                             String[] array = s.split("_");
                             String newFileName = Global.picturePath + mNewId + "_" + array[1];
                             if (s.split("_").length == 3) //it is detail annotation: 793866_44300_63693125652.png
-                                newFileName += "_" + array[2];
+                                newFileName = Global.picturePath + mNewId + "_" + map.get(array[1]) + "_" + array[2];
                             annotationFile.renameTo(new File(newFileName));
                         }
                     }
