@@ -54,6 +54,7 @@ public class GetOwnerInfoHandler extends EvremexBaseHandler {
 		} else if (localName.equals("Owner")) {
 			// Each Owner start creates fresh values, so every closed Owner adds a separate record.
 			ownerValuesList.add(ownerValues);
+			ownerValues = null;
 		} else if (localName.equalsIgnoreCase("ErrorCode")) {
 			ErrorCode = Integer.parseInt(currentValue.toString());
 		} else if (localName.equalsIgnoreCase("ErrorMessage")) {
@@ -69,7 +70,9 @@ public class GetOwnerInfoHandler extends EvremexBaseHandler {
 		else {
 			// The element name becomes the column name, so response field names must match the
 			// table's columns.
-			ownerValues.put(localName, Common.IO.UnEscapeXML(currentValue.toString()));
+			if (ownerValues != null) {
+				ownerValues.put(localName, Common.IO.UnEscapeXML(currentValue.toString()));
+			}
 		}
 
 		// We are done with the current Element so nullify it
