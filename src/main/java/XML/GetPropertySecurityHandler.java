@@ -57,10 +57,11 @@ public class GetPropertySecurityHandler extends EvremexBaseHandler {
 				break;
 			}
 			
-			// The same ContentValues stays as propIDValues until the next PropertySecurityID
-			// starts. Fields after this point would go into the row already added to the list.
+			// The record is cleared once added, so elements closing after this point are not
+			// stored into the row already added to the list.
 			if (localName.equals("PropertySecurityID")) {
 				this.propIDValuesList.add(this.propIDValues);
+				this.propIDValues = null;
 				break;
 			}
 			
@@ -87,12 +88,11 @@ public class GetPropertySecurityHandler extends EvremexBaseHandler {
 				break;
 			}
 
-			// Every other element, including the response wrapper's siblings, is stored as a
-			// column of the current record after XML unescaping. This needs a PropertySecurityID
-			// to have opened first.
+			// Every other element inside an open PropertySecurityID is stored as a column of the
+			// current record after XML unescaping. Elements outside a record are ignored.
 			String currentValue = this.currentValue.toString();
 			currentValue = Common.IO.UnEscapeXML(currentValue);
-			this.propIDValues.put(localName, currentValue);
+			if (this.propIDValues != null) this.propIDValues.put(localName, currentValue);
 			break;
 		} while (false);
 	}
