@@ -30,13 +30,13 @@ public class UploadDataHandler extends EvremexBaseHandler {
      * more only matches files, and a negative number deletes voice files.
      */
     private void deleteLocalData(int detailID, int dataNumber) {
-        // Match is a substring, so detail 12 number 3 ("_12_3") also hits "_12_30" and
-        // "x_12_3.png".
+        // Match must not be followed by a digit, so detail 12 number 3 ("_12_3") hits
+        // "x_12_3.png" but not "_12_30".
         if (dataNumber >= 0 && dataNumber < Global.ImageCount) {
             // list() returns null if the folder is missing, which would make the loop throw.
             String[] filenames = new File(Global.picturePath).list();
             for (String tmpFilename : filenames) {
-                if (tmpFilename.contains("_" + String.valueOf(detailID) + "_" + String.valueOf(dataNumber))) {
+                if (tmpFilename.matches(".*_" + String.valueOf(detailID) + "_" + String.valueOf(dataNumber) + "(\\D.*)?")) {
                     new File(Global.picturePath + tmpFilename).delete();
                 }
             }
@@ -52,8 +52,8 @@ public class UploadDataHandler extends EvremexBaseHandler {
             String[] filenames = new File(Global.voicePath).list();
             for (String tmpFilename : filenames) {
                 // Only the detail id is matched here, so every voice file containing "_<id>" goes,
-                // including ids that merely start with it.
-                if (tmpFilename.contains("_" + String.valueOf(detailID))) {
+                // unless a digit follows it.
+                if (tmpFilename.matches(".*_" + String.valueOf(detailID) + "(\\D.*)?")) {
                     new File(Global.voicePath + tmpFilename).delete();
                 }
             }
