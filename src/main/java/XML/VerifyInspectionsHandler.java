@@ -52,9 +52,11 @@ public class VerifyInspectionsHandler extends EvremexBaseHandler {
     private void deleteDataFiles(final String[] hMysToDeleteArray) {
         ArrayList<String> filenames = new ArrayList<String>();
 
-        // list() returns null for a missing folder, which makes addAll throw.
-        Collections.addAll(filenames, new File(Global.voicePath).list());
-        Collections.addAll(filenames, new File(Global.picturePath).list());
+        // list() returns null for a missing folder, so such a folder adds no names.
+        String[] voiceFiles = new File(Global.voicePath).list();
+        if (voiceFiles != null) Collections.addAll(filenames, voiceFiles);
+        String[] pictureFiles = new File(Global.picturePath).list();
+        if (pictureFiles != null) Collections.addAll(filenames, pictureFiles);
 
         for (String tmpFilename : filenames) {
             for (int i = 0; i < hMysToDeleteArray.length; i++) {
