@@ -132,9 +132,9 @@ public class CameraActivity extends AppCompatActivity
 
                 // Setup watermark background for bottom-left of image
 				Rect bounds = new Rect();
-				// The box is sized from one space's bounds, e.g. a 12 px tall glyph gives a box
+				// The box is sized from the watermark text's bounds, e.g. a 12 px tall glyph gives a box
 				// from x=10 to about 14+width, spanning 24 to 8 px above the bottom edge.
-				p.getTextBounds(" ", 0, 1, bounds);
+				p.getTextBounds(watermark, 0, watermark.length(), bounds);
 
 				Paint p2 = new Paint();
 				p2.setColor(Color.WHITE);
@@ -151,7 +151,7 @@ public class CameraActivity extends AppCompatActivity
                 // Draw watermark background
 				canvas.drawRoundRect(backgroundRectF, 4f, 4f, p2);
                 // Draw watermark text
-				canvas.drawText(" ", bounds.height(), bm.getHeight()-bounds.height(), p);
+				canvas.drawText(watermark, bounds.height(), bm.getHeight()-bounds.height(), p);
 
                 // Append a number between 0 and Global.ImageCount to make
                 // the file unique by checking if previous names exist
