@@ -565,7 +565,7 @@ public class Common {
 			{
 				File file = new File(Directory + OldName);
 				if (file.exists()) { 
-					file.renameTo(new File(NewName));
+					file.renameTo(new File(Directory + NewName));
 				}
 			}
 			catch(Exception ex)
@@ -587,6 +587,10 @@ public class Common {
 					image = sFolder + "0_" + String.valueOf(1) + sExtension;
 				
 				File file = new File(sParentFolder + image);
+				for (int i = (children != null && children.length < 9999) ? children.length + 1 : 2; file.exists(); i++) {
+					image = sFolder + "0_" + String.valueOf(i) + sExtension;
+					file = new File(sParentFolder + image);
+				}
 				if (!file.exists()) { 
 					file.createNewFile();
 				}
@@ -953,7 +957,7 @@ public class Common {
 		{
 			Pattern pattern = Pattern.compile(patterns, Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(tempURL);
-			boolean match = matcher.matches();
+			boolean match = matcher.find();
 			
 			return match;
 		}
@@ -1028,7 +1032,7 @@ public class Common {
 				Matcher matcher = pattern.matcher(sNumberToClean);
 				if(matcher.find()) {
 					String sFoundValue = matcher.group();
-					if(sFoundValue.compareTo(sMaxValue) > 0) {
+					if(sFoundValue.length() > sMaxValue.length() || (sFoundValue.length() == sMaxValue.length() && sFoundValue.compareTo(sMaxValue) > 0)) {
 						iReturnedValue = iMaxValue; //positive value out of range!
 					}
 					else {
