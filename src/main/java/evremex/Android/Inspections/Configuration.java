@@ -284,26 +284,27 @@ public class Configuration extends AppCompatActivity
     @Override
     protected void onResume()
     {
+        // Called first so that a failure in the steps below cannot skip it.
+        super.onResume();
     	try 
     	{
             txtServerAlias.setText(Global.config.serverAlias);
             txtWebServiceURL.setText(Global.config.webServiceURL);
             
-        	// Unlike onCreate, a null platform selects Oracle here, and this runs after onCreate,
+        	// As in onCreate, a null platform selects SqlServer here, and this runs after onCreate,
         	// so it decides the selection shown.
-        	if (Global.config.platform == ConfigurationValues.DatabasePlatform.SqlServer)
+        	if (Global.config.platform != ConfigurationValues.DatabasePlatform.Oracle)
         		ddPlatform.setSelection(0);
         	else
         		ddPlatform.setSelection(1);
         	
             txtDBName.setText(Global.config.database);
             txtServerName.setText(Global.config.serverName);
-       		// If any step above throws, super.onResume() is skipped, which the framework reports
-       		// as an error.
-       		super.onResume();
 
     	} catch (Exception e) {
-
+            String errMsg = "Error refreshing the Configuration screen: " + e.getMessage();
+            Common.Utils.logException(errMsg, e);
+            Log.e(TAG, errMsg);
     	}
     }
 
@@ -320,10 +321,12 @@ public class Configuration extends AppCompatActivity
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.CAMERA))
                 {
-                    // When a rationale is due, only the message is shown and no request is made;
-                    // the next button press does not request either while the rationale is still
-                    // due.
+                    // When a rationale is due, the message is shown and the permission is
+                    // requested again.
                     Common.ysiDialog.Alert(this, "Please, give permission to use the device Camera to read a QR code.", false);
+                    ActivityCompat.requestPermissions(this,
+                            new String[] { Manifest.permission.CAMERA },
+                            CAMERA_PERMISSION_REQUEST);
                 }
                 else
                 {
