@@ -271,10 +271,10 @@ public class DataStoreHelper extends SQLiteOpenHelper {
         sqliteDB.execSQL("INSERT INTO " + inspectionDetailTableName + "("
                 + colNames + ") SELECT " + colNames + " FROM " + inspectionDetailTableTempName + " ");
 
-        // Set Completed = 1 on inspections that have required checklist items without a value
+        // Set Completed = 1 on completed inspections that have required checklist items without a value
         sqliteDB.execSQL("UPDATE " + inspectionTableName + " SET Completed = 1 WHERE hMy"
                 + " IN(select distinct hInspection from " + inspectionDetailTableName
-                + " where Required <> 0 and length(ifnull(sValue, '')) = 0) ");
+                + " where Required <> 0 and length(ifnull(sValue, '')) = 0) AND Completed = -3 ");
 
         // Turn the negative marker back into 3 after the data has been copied into the updated tables
         sqliteDB.execSQL("UPDATE " + inspectionTableName + " SET Completed = 3 WHERE Completed = -3 ");
@@ -398,7 +398,7 @@ public class DataStoreHelper extends SQLiteOpenHelper {
 		Cursor c = sqliteDB.rawQuery(query, null);
 
 		if (c != null) {
-			if (c.moveToFirst()) {
+			while (c.moveToNext()) {
 				int hProperty = c.getInt(c.getColumnIndexOrThrow("hProperty"));
 				int hUnit = c.getInt(c.getColumnIndexOrThrow("hUnit"));
 
@@ -492,7 +492,8 @@ public class DataStoreHelper extends SQLiteOpenHelper {
 
         // Add new column to Inspection table
         String inspectionTableName = DatabaseTable.INSPECTION.getName();
-        sqliteDB.execSQL("ALTER TABLE " + inspectionTableName + " ADD ContactId INTEGER DEFAULT 0 ");
+        if (oldDatabaseSchemaVersion >= 3)
+            sqliteDB.execSQL("ALTER TABLE " + inspectionTableName + " ADD ContactId INTEGER DEFAULT 0 ");
         
         String unitTableName = DatabaseTable.UNIT.getName();
 
@@ -844,7 +845,8 @@ public class DataStoreHelper extends SQLiteOpenHelper {
     	sqliteDB.execSQL("ALTER TABLE " + DatabaseTable.NEW_INSPECTION.getName() + " ADD sContactIds TEXT DEFAULT '' COLLATE NOCASE");
     	
     	// An ALTER TABLE is used here rather than a rebuild.
-    	sqliteDB.execSQL("ALTER TABLE " + DatabaseTable.SETTINGS.getName() + " ADD bViewAttachments INTEGER DEFAULT 0");
+    	if (oldDatabaseSchemaVersion >= 17)
+    		sqliteDB.execSQL("ALTER TABLE " + DatabaseTable.SETTINGS.getName() + " ADD bViewAttachments INTEGER DEFAULT 0");
 
     	createTemplateAttachmentTable(sqliteDB, false);
     	createInspectionXContactTable(sqliteDB, false);
