@@ -105,7 +105,7 @@ public class EvremexCloudActivity extends Activity
                     // token in its fragment. Returning true for it stops the WebView from loading
                     // that page itself; other URLs load normally.
                     boolean isEvremexUrl = (url != null && url.startsWith(Global.EvremexOne_URI));
-                    Log.d(Global.DEBUG_TAG, String.format("ShouldOverride: %s, URL = %s", isEvremexUrl, url));
+                    Log.d(Global.DEBUG_TAG, String.format("ShouldOverride: %s", isEvremexUrl));
 
                     if (url != null && url.startsWith(Global.EvremexOne_URI)) {
                         Uri uri = Uri.parse(url);
