@@ -144,7 +144,7 @@ public class InfoPHAFragment extends Fragment {
                 	txtUnitNumBedroomsValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }
         	}
-        	if (Global.webVersion < 4.1) {
+        	if (Global.webVersion < 4.1f) {
         		lblSleepingRooms.setVisibility(View.GONE);
         		txtSleepingRoomsValue.setVisibility(View.GONE);
         	} else {
@@ -363,11 +363,10 @@ public class InfoPHAFragment extends Fragment {
             mUnitNumberOfBedrooms = mInspection.getBedrooms();
             // A null year would throw inside the != "" test's neighbours only if isEmpty ran
             // first. Here the null check comes before isEmpty, so a null year leaves
-            // mUnitYearBuilt at 0. A non-numeric year makes Long.valueOf throw, which aborts the
-            // rest of onCreate.
+            // mUnitYearBuilt at 0. A non-numeric year also leaves mUnitYearBuilt at 0.
             if(mInspection.getYearBuilt() != "" && mInspection.getYearBuilt() != null && !mInspection.getYearBuilt().isEmpty())
             {
-            	mUnitYearBuilt = Long.valueOf(mInspection.getYearBuilt());
+            	try { mUnitYearBuilt = Long.valueOf(mInspection.getYearBuilt()); } catch (NumberFormatException e) {}
             }
             mUnitBaths = mInspection.getBaths();
             mSleepingRooms = mInspection.getNumberOfSleepingRooms();
