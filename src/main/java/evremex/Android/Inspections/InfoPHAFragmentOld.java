@@ -125,9 +125,13 @@ public class InfoPHAFragmentOld extends Fragment {
 			// Retrieve the unit and tenant having the specified IDs
 			mUnitPHAInfo = new UnitPHAInfo(unitID);
 			mUnitNumberOfBedrooms = mUnitPHAInfo.getNumBedrooms();
-			// Long.valueOf throws NumberFormatException on a year that is not numeric. That
-			// exception is caught by the outer handler, so the rest of the setup is skipped.
-			mUnitYearBuilt = Long.valueOf(mUnitPHAInfo.getYearBuilt());
+			// Long.valueOf throws NumberFormatException on a year that is not numeric. In that
+			// case the year stays 0 and the rest of the setup continues.
+			try {
+				mUnitYearBuilt = Long.valueOf(mUnitPHAInfo.getYearBuilt());
+			} catch (NumberFormatException e) {
+				mUnitYearBuilt = 0;
+			}
 
 			// A missing or unreadable tenant leaves mTenantPHAInfo null. In that case onCreateView
 			// hides the resident section instead of failing.
@@ -314,7 +318,7 @@ public class InfoPHAFragmentOld extends Fragment {
 					txtUnitNumBedroomsValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				}
 			}
-			if (Global.webVersion < 4.1) {
+			if (Global.webVersion < 4.1f) {
 				lblSleepingRooms.setVisibility(View.GONE);
 				txtSleepingRoomsValue.setVisibility(View.GONE);
 			} else {
