@@ -1838,13 +1838,15 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 		if (requestCode == 0) /* Property */
 			if (resultCode == 1)
 			{
-				txtProperty.setText(data.getExtras().getString("LookupResult"));
+				mPropCode = data.getExtras().getString("LookupResult");
+				txtProperty.setText(mPropCode);
 			}
 
 		if (requestCode == 7) /* Building */
 			if (resultCode == 1)
 			{
-				txtBuilding.setText(data.getExtras().getString("LookupResult"));
+				mBuildingCode = data.getExtras().getString("LookupResult");
+				txtBuilding.setText(mBuildingCode);
 			}
 
 		// Choosing a unit also fills the tenant text from the first tenant row linked to that
@@ -1852,7 +1854,8 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 		if (requestCode == 1) /* UnitSel */
 			if (resultCode == 1)
 			{
-				txtUnit.setText(data.getExtras().getString("LookupResult"));
+				mUnitCode = data.getExtras().getString("LookupResult");
+				txtUnit.setText(mUnitCode);
 	        	String strTenant = "";
 	        	
 	        	try
@@ -1864,19 +1867,22 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 	        	}
 	        	catch(Exception ignored){}
 	        	
+	        	mTenantNameAndStatus = strTenant;
 	        	txtTenant.setText(strTenant);
 			}
 
 		if (requestCode == 2) /* Asset */
 			if (resultCode == 1)
 			{
-				txtAsset.setText(data.getExtras().getString("LookupResult"));
+				mAssetCode = data.getExtras().getString("LookupResult");
+				txtAsset.setText(mAssetCode);
 			}
 
 		if (requestCode == 3) /* Room */
 			if (resultCode == 1)
 			{
-				txtRoom.setText(data.getExtras().getString("LookupResult"));
+				mRoomCode = data.getExtras().getString("LookupResult");
+				txtRoom.setText(mRoomCode);
 			}
 
 		if (requestCode == 4) /* Tenant */
@@ -1925,6 +1931,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 				}
 				catch(Exception ignored){}
 				
+				mTenantNameAndStatus = strTenant;
 				txtTenant.setText(strTenant);
 			}
 	}
@@ -2031,7 +2038,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
         mInspectionOriginalState.getAsString("asset").equalsIgnoreCase(txtAsset.getText().toString()) == false ||
         mInspectionOriginalState.getAsString("room").equalsIgnoreCase(txtRoom.getText().toString()) == false ||
         mInspectionOriginalState.getAsString("tenantCode").equalsIgnoreCase(mTenantCode) == false ||
-        mInspectionOriginalState.getAsString("notes").equalsIgnoreCase(mNotes) == false ||
+        mInspectionOriginalState.getAsString("notes").equalsIgnoreCase(txtNotes.getText().toString()) == false ||
         mInspectionOriginalState.getAsInteger("UDF0Index") != ddUDF0.getSelectedItemPosition() ||
         mInspectionOriginalState.getAsInteger("UDF1Index") != ddUDF1.getSelectedItemPosition() ||
         mInspectionOriginalState.getAsInteger("UDF2Index") != ddUDF2.getSelectedItemPosition() ||
@@ -3895,8 +3902,8 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 	 *
 	 */
 	private void showTenantsLookup(String hUnit) {
-		// Claims the sync flag before the connection check; the offline path below opens the
-		// lookup without clearing it here.
+		// Claims the sync flag before the connection check; the offline path below clears it
+		// before opening the lookup.
 		if (!Global.service.syncMonitor.setIsSynchronizing(true)) {
 			Toast.makeText(mActivity, R.string.synchronization_is_in_progress_please_try_later, Toast.LENGTH_LONG).show();
 			return;
@@ -3905,6 +3912,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 		Common.Connectivity mConnectivity = new Common.Connectivity(mActivity.getApplicationContext());
 		if (!mConnectivity.isConnected()) {
 			// Offline, the pick list is opened straight away from the tenants already stored.
+			Global.service.syncMonitor.setIsSynchronizing(false);
 			showTenantsLookup();
 		} else {
 			String message;
@@ -3945,6 +3953,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 
 		Common.Connectivity mConnectivity = new Common.Connectivity(mActivity.getApplicationContext());
 		if (!mConnectivity.isConnected()) {
+			Global.service.syncMonitor.setIsSynchronizing(false);
 			showPropertyTenantsLookup();
 		} else {
 			String message;
@@ -4028,6 +4037,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 			if (!c.isConnected()) {
 				// When offline the lookup still opens, using whatever tenant rows are already
 				// stored locally.
+				Global.service.syncMonitor.setIsSynchronizing(false);
 				showBuildingTenantsLookup();
 			}
 			else {				

@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -197,6 +200,20 @@ public class NewInspectionTest {
 		assertEquals("500", created.get("Templatehmy"));
 		assertEquals("3009", created.get("ContactId"));
 		assertEquals(0, Global.ds.getLong("SELECT COUNT(*) FROM NewInspection", null));
+	}
+
+	@Test
+	public void anOfflineTenantLookupListsTheStoredTenantsAndLeavesTheNextSyncFree() {
+		ActivityController<NewInspection> form = open(R.id.newUnitInspection);
+		lookup(form, R.id.lblPropertyLookup, "P100");
+		lookup(form, R.id.lblUnitLookup, "101");
+		ConnectivityManager cm = (ConnectivityManager) review.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals("[t0001]", Arrays.toString(lookup(form, R.id.lblTenantLookup, "t0001")));
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		sync();
 	}
 
 	@Test
