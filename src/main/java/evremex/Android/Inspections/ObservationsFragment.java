@@ -208,6 +208,7 @@ public class ObservationsFragment extends Fragment implements DoubleInputValueCh
 				if (((RowData) mRowList.get(position)).bVariableCharge &&
 						(getActivity().getCurrentFocus() == txtValue || !(getActivity().getCurrentFocus() instanceof DoubleInput))) {
 					txtValue.setEnabled(true);
+					txtValue.setFocusableInTouchMode(true);
 					//Only allow minus sign for locales other than Arabic
 					if (Locale.getDefault().getISO3Language().equalsIgnoreCase("ara")==false) {
 						txtValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -328,6 +329,12 @@ public class ObservationsFragment extends Fragment implements DoubleInputValueCh
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		CurrencyTextWatcher.getInstance().setEnabled(true);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Paired with setEnabled(true) in onCreate, so the shared watcher is active only while
@@ -424,9 +431,6 @@ public class ObservationsFragment extends Fragment implements DoubleInputValueCh
 			public void onClick(View v) {
 				try {
 					int hDetail = Integer.parseInt(ObservationsFragment.this.hDetail);
-					// Every observation is cleared first, and only selected rows are written back,
-					// so unselected ones end up deselected.
-					Observation.deselectObservations(hDetail);
 
 					// check charge amounts
 					for (int i = 0; i < mObservationsListAdapter.getCount(); i++) {
@@ -447,6 +451,10 @@ public class ObservationsFragment extends Fragment implements DoubleInputValueCh
 							}
 						}
 					}
+
+					// Every observation is cleared first, and only selected rows are written back,
+					// so unselected ones end up deselected.
+					Observation.deselectObservations(hDetail);
 
 					for (int i = 0; i < mObservationsListAdapter.getCount(); i++) {
 						RowData rd = (RowData) mObservationsListAdapter.getItem(i);
