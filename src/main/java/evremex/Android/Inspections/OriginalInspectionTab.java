@@ -582,7 +582,7 @@ public class OriginalInspectionTab extends Fragment implements MediaPlayer.OnCom
 
 		// setIsSynchronizing(true) acts as a lock and returns false while another sync is running.
 		// The thread releases it on the UI thread when it finishes. If there is no connection, the
-		// flag was already set to true here.
+		// flag is released again here.
 		if(Global.service.syncMonitor.setIsSynchronizing(true)) {
 			// check for internet connectivity
 			Common.Connectivity connectivity = new Common.Connectivity(getActivity().getApplicationContext());
@@ -595,6 +595,7 @@ public class OriginalInspectionTab extends Fragment implements MediaPlayer.OnCom
 				mSyncOriginalMediasThread.start();
 			}
 			else {
+				Global.service.syncMonitor.setIsSynchronizing(false);
 				Toast.makeText(getActivity(), R.string.internet_connection_is_not_available, Toast.LENGTH_LONG).show();
 			}
 		}
