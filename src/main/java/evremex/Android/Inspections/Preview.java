@@ -58,7 +58,12 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // On API 9 and later the facing constants are 0 and 1, and Camera.open(int) treats
             // them as camera ids.
-            mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+            try {
+                mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "Back camera could not be opened: " + e.getMessage());
+                mCamera = null;
+            }
             if (null == mCamera)
                 mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
         } else {
