@@ -97,6 +97,9 @@ public class QRActivity extends AppCompatActivity {
 							} catch (UnsupportedEncodingException e)
 							{
 								temp = "";
+							} catch (IllegalArgumentException e)
+							{
+								temp = "";
 							}
 							
 							if (temp.split("Webservice=").length > 1)
