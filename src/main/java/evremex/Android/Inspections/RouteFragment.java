@@ -83,6 +83,7 @@ public class RouteFragment extends Fragment implements LoaderManager.LoaderCallb
     private boolean mUseCurrentLocation;
     private Button mUseCurrentLocationBtn;
 	private boolean mLoaderFinished;
+	private LocationListener mLocationListener;
 
 	private MapView mMapView;
 	private GoogleMap mMap;
@@ -311,6 +312,7 @@ public class RouteFragment extends Fragment implements LoaderManager.LoaderCallb
 				}
 			};
 
+			mLocationListener = mCurrentlocationlistener;
 			getLocation(mCurrentlocationlistener);
 
 			initDateSeekBar();
@@ -357,6 +359,11 @@ public class RouteFragment extends Fragment implements LoaderManager.LoaderCallb
 	public void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		if (mLocationListener != null) {
+			LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+			lm.removeUpdates(mLocationListener);
+			mLocationListener = null;
+		}
 	}
 
 	@Override
