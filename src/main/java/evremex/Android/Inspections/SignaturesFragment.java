@@ -95,7 +95,7 @@ public class SignaturesFragment extends Fragment {
         lblTenant = (TextView)rootView.findViewById(R.id.lblTenant);
 
         // load or initialize signatures
-        mSignatureViews = new ImageView[contacts.length + 3];
+        mSignatureViews = new ImageView[mSignatureFileNames != null ? mSignatureFileNames.length : 3];
         mSignatureViews[INSPECTOR] = (ImageView)rootView.findViewById(R.id.viewInspectorSignature);
         mSignatureViews[OWNER] = (ImageView)rootView.findViewById(R.id.viewOwnerSignature);
         mSignatureViews[TENANT] = (ImageView)rootView.findViewById(R.id.viewTenantSignature);
@@ -179,7 +179,7 @@ public class SignaturesFragment extends Fragment {
 
         // One contact keeps the single tenant row. Two or more replace it with one row per
         // contact.
-        if (contacts.length > 1)
+        if (mSignatureFileNames != null && contacts.length > 1)
             initMultiTenantView (mInspection, inflater, rootView);
 
         if (mSignatureFileNames != null) {
