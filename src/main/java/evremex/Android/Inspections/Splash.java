@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 
 public class Splash extends AppCompatActivity {
@@ -12,10 +13,17 @@ public class Splash extends AppCompatActivity {
 	private static final int STOPSPLASH = 0;
 	private static final long SPLASHTIME = 3000;
 	private Handler mSplashHandler;
+	private long mSplashDeadline;
 
 	@Override
     public Object onRetainCustomNonConfigurationInstance() {
-		return true; // A non-null value marks a recreated instance, so the splash timer is not scheduled again.
+		return mSplashDeadline; // Carries the scheduled deadline so a recreated instance keeps the same splash timer.
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSplashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
 	}
 
 	@Override
@@ -39,9 +47,10 @@ public class Splash extends AppCompatActivity {
 			}
 		};
 
-		// Only schedule when created the first time rather than recreated after a configuration change
-		if(getLastCustomNonConfigurationInstance() == null)
-			mSplashHandler.sendMessageDelayed(msg, SPLASHTIME);
+		// Keep the original deadline when recreated after a configuration change
+		Object lastDeadline = getLastCustomNonConfigurationInstance();
+		mSplashDeadline = (lastDeadline == null) ? SystemClock.uptimeMillis() + SPLASHTIME : (Long) lastDeadline;
+		mSplashHandler.sendMessageAtTime(msg, mSplashDeadline);
 	}
 
 	private void callMain() {
