@@ -323,6 +323,7 @@ public class SyncService extends Service{
 			// The delete-then-insert pass runs in one transaction, so a failure leaves the earlier
 			// Inspection, InspectionDetail and Observation rows as they were.
 			Global.ds.BeginTransaction();
+			try {
 
 			// Servers before 4.01 send the full list of open inspections, so every open local
 			// inspection is replaced. Newer servers send only changed ones, so only inspections
@@ -350,7 +351,9 @@ public class SyncService extends Service{
 			Global.ds.ExecuteNonQuery("INSERT INTO InspectionXContact(hInspection, hContact) SELECT hInspection, hContact FROM InspectionXContactTEMP WHERE hInspection NOT IN(select hInspection from InspectionXContact)");
 
 			Global.ds.SetTransactionSuccessful();
-			Global.ds.EndTransaction();
+			} finally {
+				Global.ds.EndTransaction();
+			}
 
 			// Assigned only after the transaction commits, so a failed merge reports 0 loaded.
 			numInspectionsLoaded = num;
@@ -709,6 +712,7 @@ public class SyncService extends Service{
 		}
 
 		Global.ds.BeginTransaction();
+		try {
 
 		if (Global.wipeAction != 1){
 			Global.isLogout = true;
@@ -740,6 +744,11 @@ public class SyncService extends Service{
 		if(Global.isExit || Global.isLogout){
 			// stop sync
 			throw new StopSyncException("StopSyncException after ValidateProperties");
+		}
+
+		} catch (Exception ex) {
+			Global.ds.EndTransaction();
+			throw ex;
 		}
 
 		//update the propsecuirty
