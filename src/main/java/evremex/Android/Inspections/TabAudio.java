@@ -313,6 +313,8 @@ public class TabAudio extends Fragment implements MediaPlayer.OnCompletionListen
 				recorder.reset();
 				recorder.release();
 				recorder = null;
+				isRecordingInProgress = false;
+				mHandler.removeCallbacks(mUpdateTimer);
 				String msg = "Error while preparing to record: " + e.getMessage();
 				Common.Utils.logException(msg, e);
 				Log.e(TAG, e.getMessage());
@@ -478,6 +480,9 @@ public class TabAudio extends Fragment implements MediaPlayer.OnCompletionListen
 			Common.Utils.logException(msg, ex);
 			Log.e(TAG, msg);
 			Common.ysiDialog.Alert(getActivity(), msg, false);
+		}
+		finally {
+			mp.release();
 		}
 	}
 }
