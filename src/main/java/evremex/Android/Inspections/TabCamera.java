@@ -328,6 +328,10 @@ public class TabCamera extends Fragment {
      * the picked image.
      */
     public void loadImagefromGallery() {
+        if (mPager.getAdapter().getCount() >= Global.ImageCount) {
+            showImagesLimitDialog();
+            return;
+        }
         int j = -1;
         do {
             j++;
@@ -351,7 +355,8 @@ public class TabCamera extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            Global.locationProvider.refreshLocation();
+            if (Global.locationProvider != null)
+                Global.locationProvider.refreshLocation();
 
             if (mInitUI) {
                 mPager.setAdapter(new ImageAdapter(getChildFragmentManager(), getImageFileList(), hMy, hSingle));
@@ -555,12 +560,12 @@ public class TabCamera extends Fragment {
             paint.setTextAlign(Paint.Align.LEFT);
 
             // overlay text drawn on the image
-            String overlayText = " ";
+            String overlayText = datetime + " " + gpsInfo;
 
             Rect bounds = new Rect();
             // The shadow box and the text position are both derived from the text bounds. Changing
             // the text size or the text moves and resizes both.
-            paint.getTextBounds(overlayText, 0, 1, bounds);
+            paint.getTextBounds(overlayText, 0, overlayText.length(), bounds);
 
             // draw shadow
             Paint shadowPaint = new Paint();
@@ -672,7 +677,7 @@ public class TabCamera extends Fragment {
      */
     private void syncOriginalImages(String hInspection, String hDetail) {
         // setIsSynchronizing(true) fails while another sync holds the flag. After it succeeds, the
-        // flag stays set on the no-connection path.
+        // flag is cleared again on the no-connection path.
         if (Global.service.syncMonitor.setIsSynchronizing(true)) {
             Connectivity conn = new Connectivity(getActivity().getApplicationContext());
             if (conn.isConnected()) {
@@ -680,6 +685,7 @@ public class TabCamera extends Fragment {
                 mSyncOriginalImagesThread = new SyncOriginalImagesThread(hInspection, hDetail);
                 mSyncOriginalImagesThread.start();
             } else {
+                Global.service.syncMonitor.setIsSynchronizing(false);
                 Toast.makeText(getActivity(), R.string.internet_connection_is_not_available, Toast.LENGTH_LONG).show();
             }
         } else {
