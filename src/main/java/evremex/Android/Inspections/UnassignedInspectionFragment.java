@@ -431,15 +431,15 @@ public class UnassignedInspectionFragment extends Fragment {
 		
 		String addressValue = mAddress1;
 		
-		// Address2 is appended only when it is non-empty. Address3 is appended whenever both
-		// values are non-null, even if Address2 is empty. For example, address1 "1 Main", Address2
+		// Address2 is appended only when it is non-empty. Address3 is appended whenever it is
+		// non-null, even if Address2 is empty or null. For example, address1 "1 Main", Address2
 		// "" and Address3 "Town, ST 123" give "1 Main\nTown, ST 123". In SQLite, || with a NULL
 		// operand yields NULL, so a missing city, state or zipcode makes Address3 null and it is
 		// left out.
 		if(mAddress2 != null && !mAddress2.isEmpty()){
 			addressValue = addressValue + "\n"+ mAddress2;
 		}
-		if(mAddress2 != null && mAddress3 != null ){
+		if(mAddress3 != null ){
 			addressValue = addressValue + "\n"+ mAddress3;
 		}
 		txtAddressValue.setText(addressValue);
@@ -562,7 +562,7 @@ public class UnassignedInspectionFragment extends Fragment {
 		mNotes = txtNotes.getText().toString();
 		mTemplateCode = txtTemplate.getText().toString();
 		mInspType = txtInspType.getText().toString();
-		mDuration = Integer.getInteger(txtDuration.getText().toString());
+		mDuration = Integer.valueOf(txtDuration.getText().toString().replaceAll("\\D", ""));
 		
 		
 		super.onPause();
