@@ -1137,22 +1137,30 @@ public class fts_InspectionFragment extends Fragment implements lookup_PropertyF
                 // This is a separate if, not part of the else-if chain below. Because request
                 // codes are distinct, at most one branch still runs.
                 if (requestCode == PROPERTY_LOOKUP && resultCode == 1) {
-                    txtProperty.setText(data.getExtras().getString("LookupResult"));
+                    mPropCodes = data.getExtras().getString("LookupResult");
+                    txtProperty.setText(mPropCodes);
                 }
                 if (requestCode == DDPROPERTY_LOOKUP && resultCode == 1) {
-                    txtDDProperty.setText(data.getExtras().getString("LookupResult"));
+                    mDDPropCodes = data.getExtras().getString("LookupResult");
+                    txtDDProperty.setText(mDDPropCodes);
                 } else if (requestCode == BUILDING_LOOKUP && resultCode == 1) {
-                    txtBuilding.setText(data.getExtras().getString("LookupResult"));
+                    mBuildingCodes = data.getExtras().getString("LookupResult");
+                    txtBuilding.setText(mBuildingCodes);
                 } else if (requestCode == UNIT_LOOKUP && resultCode == 1) {
-                    txtUnit.setText(data.getExtras().getString("LookupResult"));
+                    mUnitCodes = data.getExtras().getString("LookupResult");
+                    txtUnit.setText(mUnitCodes);
                 } else if (requestCode == DDUNIT_LOOKUP && resultCode == 1) {
-                    txtDDUnit.setText(data.getExtras().getString("LookupResult"));
+                    mDDUnitCodes = data.getExtras().getString("LookupResult");
+                    txtDDUnit.setText(mDDUnitCodes);
                 } else if (requestCode == ASSET_LOOKUP && resultCode == 1) {
-                    txtAsset.setText(data.getExtras().getString("LookupResult"));
+                    mAssetCodes = data.getExtras().getString("LookupResult");
+                    txtAsset.setText(mAssetCodes);
                 } else if (requestCode == ROOM_LOOKUP && resultCode == 1) {
-                    txtRoom.setText(data.getExtras().getString("LookupResult"));
+                    mRoomCodes = data.getExtras().getString("LookupResult");
+                    txtRoom.setText(mRoomCodes);
                 } else if (requestCode == TENANT_LOOKUP && resultCode == 1) {
                     String lookupResult = data.getExtras().getString("LookupResult");
+                    mTenantCodes = lookupResult;
                     txtTenant.setText(lookupResult);
                 }
             }
