@@ -332,7 +332,7 @@ public class lookup_PropertyFragment extends Fragment {
 							previouslySelected >= mListView.getFirstVisiblePosition() && 
 							previouslySelected <= mListView.getLastVisiblePosition()) {
 							ViewGroup previousRow = (ViewGroup)mListView.getChildAt(previouslySelected - mListView.getFirstVisiblePosition());
-							CheckBox previousChecked = (CheckBox)previousRow.getChildAt(0);
+							CheckBox previousChecked = (CheckBox)previousRow.findViewById(R.id.chkSelect);
 							previousChecked.setChecked(false);
 							previousChecked.invalidate();	// forces checkbox to redraw as unchecked instead of not drawing at all
 						}
@@ -751,7 +751,7 @@ public class lookup_PropertyFragment extends Fragment {
 									previouslySelected >= mListView.getFirstVisiblePosition() && 
 									previouslySelected <= mListView.getLastVisiblePosition()) {
 									ViewGroup previousRow = (ViewGroup)mListView.getChildAt(previouslySelected - mListView.getFirstVisiblePosition());
-									CheckBox previousChecked = (CheckBox)previousRow.getChildAt(0);
+									CheckBox previousChecked = (CheckBox)previousRow.findViewById(R.id.chkSelect);
 									previousChecked.setChecked(false);
 									previousChecked.invalidate();	// forces checkbox to redraw as unchecked instead of not drawing at all
 							}
