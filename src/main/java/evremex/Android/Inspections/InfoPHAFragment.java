@@ -373,7 +373,7 @@ public class InfoPHAFragment extends Fragment {
             
             if(mInspection != null && (Global.webVersion > 4.0 ||  Global.webVersion.equals(4.0f))){
         		String structureTypeNames = "";
-        		try {structureTypeNames = (String)Global.ds.getString("SELECT NamesList FROM " + DataStoreHelper.DatabaseTable.STRUCTURE_TYPE.getName(false), new String[0]);} catch (Exception e) {}
+        		try {structureTypeNames = Global.ds.getString("SELECT NamesList FROM " + DataStoreHelper.DatabaseTable.STRUCTURE_TYPE.getName(false), new String[0]);} catch (Exception e) {}
         		String[] tempStructures = {};
         		// The names and values lists arrive as single strings separated by '^'. An empty
         		// string, or a failed query, leaves an empty array instead of splitting into one
@@ -388,7 +388,7 @@ public class InfoPHAFragment extends Fragment {
         	    mUnitStructureTypeNames[0]="";
         	    
         		String structureTypeValues = "";
-        		try {structureTypeValues = (String)Global.ds.getString("SELECT ValuesList FROM " + DataStoreHelper.DatabaseTable.STRUCTURE_TYPE.getName(false), new String[0]);} catch (Exception e) {}
+        		try {structureTypeValues = Global.ds.getString("SELECT ValuesList FROM " + DataStoreHelper.DatabaseTable.STRUCTURE_TYPE.getName(false), new String[0]);} catch (Exception e) {}
         		String[] tempStruValues = {};
         		if (structureTypeValues.length() > 0) tempStruValues = structureTypeValues.split("\\^");
         	    this.mUnitStructureTypeValues = new String[tempStruValues.length + 1];

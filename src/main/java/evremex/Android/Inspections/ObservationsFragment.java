@@ -191,9 +191,9 @@ public class ObservationsFragment extends Fragment implements DoubleInputValueCh
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// position is captured per getView call, so a recycled view's listener is
 					// replaced here and always refers to the row it currently shows.
-					String sObservation = ((RowData) mRowList.get(position)).sObservation;
+					String sObservation = mRowList.get(position).sObservation;
 					setSelectedValue(sObservation, isChecked);
-					((RowData) mRowList.get(position)).bSelected = isChecked;
+					mRowList.get(position).bSelected = isChecked;
 					chkSelectAll.setChecked(areAllSelected());
 				}
 			});
@@ -205,7 +205,7 @@ public class ObservationsFragment extends Fragment implements DoubleInputValueCh
 			else {
 				// The field stays editable only if it holds focus or no other DoubleInput does;
 				// otherwise rebinding during a scroll could disable the field being typed in.
-				if (((RowData) mRowList.get(position)).bVariableCharge &&
+				if (mRowList.get(position).bVariableCharge &&
 						(getActivity().getCurrentFocus() == txtValue || !(getActivity().getCurrentFocus() instanceof DoubleInput))) {
 					txtValue.setEnabled(true);
 					txtValue.setFocusableInTouchMode(true);
@@ -226,17 +226,17 @@ public class ObservationsFragment extends Fragment implements DoubleInputValueCh
 
 			// Calling setChecked fires the listener set above with the row's own state, which
 			// re-adds or removes the same text without changing anything.
-			chkSelect.setChecked(((RowData) mRowList.get(position)).bSelected);
+			chkSelect.setChecked(mRowList.get(position).bSelected);
 
-			if (((RowData) mRowList.get(position)).bRequirePhoto) {
-				lblObservation.setText(((RowData) mRowList.get(position)).sObservation + "*");
+			if (mRowList.get(position).bRequirePhoto) {
+				lblObservation.setText(mRowList.get(position).sObservation + "*");
 			} else {
-				lblObservation.setText(((RowData) mRowList.get(position)).sObservation);
+				lblObservation.setText(mRowList.get(position).sObservation);
 			}
 			txtValue.setHolder(position);
 			txtValue.setDoubleInputValueChangedListener(ObservationsFragment.this);
 
-            RowData rowData = (RowData) this.mRowList.get(position);
+            RowData rowData = this.mRowList.get(position);
             // Throws NumberFormatException if the stored amount is not numeric; dChargeAmount must
             // always parse.
             double tempAmount = Double.parseDouble(rowData.dChargeAmount);
@@ -514,7 +514,7 @@ public class ObservationsFragment extends Fragment implements DoubleInputValueCh
 					CheckBox chkSelect = (CheckBox) v.getChildAt((Locale.getDefault().getISO3Language().equalsIgnoreCase("ara"))?1:0);
 
 					chkSelect.toggle();
-					String sObservation = ((RowData) ObservationsFragment.this.mObservationsList.get(position)).sObservation;
+					String sObservation = ObservationsFragment.this.mObservationsList.get(position).sObservation;
 					// This toggle already updates the list through the checkbox listener; calling
 					// setSelectedValue again changes nothing.
 					mObservationsListAdapter.setSelectedValue(sObservation, chkSelect.isChecked());

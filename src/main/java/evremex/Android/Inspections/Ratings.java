@@ -206,8 +206,8 @@ public class Ratings extends Fragment {
 					btnPickTime.getPaddingBottom());
 		}
 
-		btnPickDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getResources().getDimension(R.dimen.textSize_Small_SilverGray));
-		btnPickTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getResources().getDimension(R.dimen.textSize_Small_SilverGray));
+		btnPickDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_Small_SilverGray));
+		btnPickTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_Small_SilverGray));
 
 		// Starts at the current moment. It keeps that value when the stored value is too short to
 		// be a date-time or fails to parse.
@@ -264,7 +264,7 @@ public class Ratings extends Fragment {
 			btnPickDate.setPadding(btnPickDate.getPaddingLeft() / 2, btnPickDate.getPaddingTop(), btnPickDate.getPaddingRight() / 2,
 					btnPickDate.getPaddingBottom());
 
-		btnPickDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getResources().getDimension(R.dimen.textSize_Small_SilverGray));
+		btnPickDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_Small_SilverGray));
 
 		mRatingCalendar = new GregorianCalendar();
 		// Six characters or fewer are treated as no stored date; the full pattern gives ten, for

@@ -320,7 +320,7 @@ public class TabCamera extends Fragment {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        newFragment.show(((FragmentActivity) mActivity).getSupportFragmentManager(), "images_limit_dialog_fragment");
+        newFragment.show(mActivity.getSupportFragmentManager(), "images_limit_dialog_fragment");
     }
 
     /**
