@@ -525,7 +525,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 							fragmentTransaction.commit();
 						}
 						else
-                			mActivity.startActivityForResult(intent, 0);
+                			mActivity.startActivityForResult(intent, PROPERTY_LOOKUP);
                 	}
                 	catch (Exception e) { 
         				final String sErrMsg = "Error loading lookup: " + e.getMessage();
@@ -568,7 +568,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 							fragmentTransaction.commit();
 						}
 						else
-                			mActivity.startActivityForResult(intent, 0);
+                			mActivity.startActivityForResult(intent, PROPERTY_LOOKUP);
                 	}
                 	catch (Exception e) { 
         				final String sErrMsg = "Error loading lookup: " + e.getMessage();
@@ -621,7 +621,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 						fragmentTransaction.commit();
 					}
 					else
-						mActivity.startActivityForResult(intent, 7);
+						mActivity.startActivityForResult(intent, BUILDING_LOOKUP);
             	}
             	catch (Exception e) { 
     				final String sErrMsg = "Error loading lookup: " + e.getMessage();
@@ -673,7 +673,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 							fragmentTransaction.commit();
 						}
 						else
-        					mActivity.startActivityForResult(intent, 1);
+        					mActivity.startActivityForResult(intent, UNIT_LOOKUP);
                 	}
                 	catch (Exception e) { 
         				final String sErrMsg = "Error loading lookup: " + e.getMessage();
@@ -720,7 +720,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 							fragmentTransaction.commit();
 						}
 						else
-    						mActivity.startActivityForResult(intent, 1);
+    						mActivity.startActivityForResult(intent, UNIT_LOOKUP);
                 	}
                 	catch (Exception e) { 
         				final String sErrMsg = "Error loading lookup: " + e.getMessage();
@@ -785,7 +785,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 					fragmentTransaction.commit();
 				}
 				else
-                	mActivity.startActivityForResult(intent, 2);
+                	mActivity.startActivityForResult(intent, ASSET_LOOKUP);
             	}
             	catch (Exception e) { 
     				final String sErrMsg = "Error loading lookup: " + e.getMessage();
@@ -845,7 +845,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 						fragmentTransaction.commit();
 					}
 					else
-    					mActivity.startActivityForResult(intent, 3);
+    					mActivity.startActivityForResult(intent, ROOM_LOOKUP);
             	}
             	catch (Exception e) { 
     				final String sErrMsg = "Error loading lookup: " + e.getMessage();
@@ -1310,7 +1310,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 								fragmentTransaction.commit();
 							}
 							else
-								mActivity.startActivityForResult(intentTreeControl, 5);
+								mActivity.startActivityForResult(intentTreeControl, VIEW_TEMPLATE);
 						}
 		    		}
 		    		catch (Exception e) { }
@@ -1568,7 +1568,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 		
 		// Duration is limited to 0 through 1,000,000,000, and the zero flag appears to clear a 0
 		// value when the field gains focus.
-		txtDuration.setOutOfRangeListener(new OutOfRangeLongListener(mActivity, 0L, 1000000000L));
+		txtDuration.setOutOfRangeListener(new OutOfRangeLongListener(mActivity, MIN_DURATION, MAX_DURATION));
 		txtDuration.setValue(mDuration);
 		txtDuration.setZeroFlagOnFocus(true);
 		
@@ -1785,7 +1785,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
         java.text.DateFormat tFormat = android.text.format.DateFormat.getTimeFormat(mActivity.getApplicationContext())  ;
         txtScheduledTime.setText(tFormat.format(mCalendar.getTime()));
         // Duration input is limited to 0 through 1000000000.
-        txtDuration.setOutOfRangeListener(new OutOfRangeLongListener(mActivity, 0, 1000000000));
+        txtDuration.setOutOfRangeListener(new OutOfRangeLongListener(mActivity, MIN_DURATION, MAX_DURATION));
         txtDuration.setValue(mDuration);
         txtDuration.setZeroFlagOnFocus(true);
 
@@ -1835,14 +1835,14 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 	{
 		// Request codes pick the field to fill: 0 property, 7 building, 1 unit, 2 asset, 3 room, 4
 		// tenant. A result code of 1 means the lookup returned a selection.
-		if (requestCode == 0) /* Property */
+		if (requestCode == PROPERTY_LOOKUP) /* Property */
 			if (resultCode == 1)
 			{
 				mPropCode = data.getExtras().getString("LookupResult");
 				txtProperty.setText(mPropCode);
 			}
 
-		if (requestCode == 7) /* Building */
+		if (requestCode == BUILDING_LOOKUP) /* Building */
 			if (resultCode == 1)
 			{
 				mBuildingCode = data.getExtras().getString("LookupResult");
@@ -1851,7 +1851,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 
 		// Choosing a unit also fills the tenant text from the first tenant row linked to that
 		// unit. On a query failure it is left blank.
-		if (requestCode == 1) /* UnitSel */
+		if (requestCode == UNIT_LOOKUP) /* UnitSel */
 			if (resultCode == 1)
 			{
 				mUnitCode = data.getExtras().getString("LookupResult");
@@ -1871,21 +1871,21 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 	        	txtTenant.setText(strTenant);
 			}
 
-		if (requestCode == 2) /* Asset */
+		if (requestCode == ASSET_LOOKUP) /* Asset */
 			if (resultCode == 1)
 			{
 				mAssetCode = data.getExtras().getString("LookupResult");
 				txtAsset.setText(mAssetCode);
 			}
 
-		if (requestCode == 3) /* Room */
+		if (requestCode == ROOM_LOOKUP) /* Room */
 			if (resultCode == 1)
 			{
 				mRoomCode = data.getExtras().getString("LookupResult");
 				txtRoom.setText(mRoomCode);
 			}
 
-		if (requestCode == 4) /* Tenant */
+		if (requestCode == TENANT_LOOKUP) /* Tenant */
 			if (resultCode == 1)
 			{
 				/* List of possible tenant codes returned in one "^" delimited string */
@@ -3008,7 +3008,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
       {
         // The limits passed for the message are 0 and 1000000000; the real range check happens
         // inside LongInput.
-        Common.ysiDialog.Alert(this.mActivity, getString(R.string.duration_should_be_in_range_1_d_to_2_d_, Integer.valueOf(0), Integer.valueOf(1000000000)), false);
+        Common.ysiDialog.Alert(this.mActivity, getString(R.string.duration_should_be_in_range_1_d_to_2_d_, MIN_DURATION, MAX_DURATION), false);
         valid = false;
       }
       
@@ -4116,7 +4116,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 			ft.addToBackStack(null);
 	    	ft.commit();
 		} else {
-			mActivity.startActivityForResult(lookupIntent, 4);
+			mActivity.startActivityForResult(lookupIntent, TENANT_LOOKUP);
 		}
 	}
 	
@@ -4148,7 +4148,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 			ft.addToBackStack(null);
 	    	ft.commit();
 		} else {
-			mActivity.startActivityForResult(lookupIntent, 4);
+			mActivity.startActivityForResult(lookupIntent, TENANT_LOOKUP);
 		}
 	}
 	
@@ -4185,7 +4185,7 @@ public class NewInspectionFragment extends Fragment implements lookup_PropertyFr
 			ft.addToBackStack(null);
 	    	ft.commit();
 		} else {
-			mActivity.startActivityForResult(lookupIntent, 4);
+			mActivity.startActivityForResult(lookupIntent, TENANT_LOOKUP);
 		}
 	}
 	
