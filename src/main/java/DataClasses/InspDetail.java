@@ -430,9 +430,7 @@ public class InspDetail {
     public static ArrayList<Long> loadResponsibleTenants(long hMy) {
         ArrayList<Long> tenants = new ArrayList<>();
         try {
-            String q = "SELECT hTenant FROM " + DataStoreHelper.DatabaseTable.DETAIL_X_CONTACT.getName() + " where hDetail=" + hMy + ";";
-
-            String query = q;
+            String query = "SELECT hTenant FROM " + DataStoreHelper.DatabaseTable.DETAIL_X_CONTACT.getName() + " where hDetail=" + hMy + ";";
             Log.d("InspDetail: ", query);
             try {
                 String[] qans = Global.ds.getStringArray(query);
@@ -462,7 +460,6 @@ public class InspDetail {
     private boolean tryInsertResponsibleTenants() {
         boolean worked = false;
         try {
-            StringBuilder builder = new StringBuilder();
             String q = "";
             Global.ds.BeginTransaction();
             for (Long tenant : ResponsibleTenants) {
@@ -492,9 +489,8 @@ public class InspDetail {
             Global.ds.BeginTransaction();
 
             String query = "DELETE from " + DataStoreHelper.DatabaseTable.DETAIL_X_CONTACT.getName() + " where hDetail=" + hMy + ";";
-            String q = query;
-            Log.d("InspDetail: ", q);
-            Global.ds.ExecuteNonQuery(q);
+            Log.d("InspDetail: ", query);
+            Global.ds.ExecuteNonQuery(query);
             Global.ds.SetTransactionSuccessful();
             worked = true;
 
@@ -544,7 +540,7 @@ public class InspDetail {
         try
         {
             Log.d("InspDetail: ","Trying to update!");
-            boolean up = updateResponsibleTenants();
+            updateResponsibleTenants();
         }catch (Exception e)
         {
             Log.d("InspDetail: ",e.getMessage());
