@@ -21,7 +21,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.util.Arrays;
 
 /**
  * Tree adapter for template details. Tally ratings get one row per list item, with caret-separated
@@ -183,17 +182,9 @@ public class SimpleAdapter extends AbstractTreeViewAdapter<Long, TemplateMain.De
 
                             TemplateMain.DetailInfo templateDetailInfo = treeNodeInfo.getNodeData();
                             String sValue[] = templateDetailInfo.sValue.split("\\^");
-                            // An entry that is empty or past the end of sValue counts as 0, as it
-                            // is shown. A non-numeric entry throws here. The catch below then drops
-                            // the click with no change.
-                            int index = tallyRatingItemTag.tallyRatingItemIndex;
-                            if (index >= sValue.length) {
-                                String sPadded[] = new String[index + 1];
-                                Arrays.fill(sPadded, "");
-                                System.arraycopy(sValue, 0, sPadded, 0, sValue.length);
-                                sValue = sPadded;
-                            }
-                            long currentValue = sValue[index].length() == 0 ? 0L : Long.valueOf(sValue[index]);
+                            // A stored entry that is empty or non-numeric throws here. The catch
+                            // below then drops the click with no change.
+                            long currentValue = Long.valueOf(sValue[tallyRatingItemTag.tallyRatingItemIndex]);
                             currentValue++;
 
                             // Counts must stay within 0 to 100000000000. A step outside that range
