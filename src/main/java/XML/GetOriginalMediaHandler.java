@@ -102,34 +102,34 @@ public class GetOriginalMediaHandler extends EvremexBaseHandler {
 							fos.close();
 					} catch (IOException ioe) {}
 				}
-			}
-		} else if(mMediaType == "1") {//images
-			FileOutputStream fos = null;
-			try {
-				String mPath = Global.picturePath + mInspectionID + "_oi_" + mDetailID + "_" + mDataNumber + "." + mFileExtension;
-				File mFile = new File(mPath);
-				if (!isInFolder(Global.picturePath, mFile))
-					throw new IOException("Invalid file extension: " + mFileExtension);
-				if (mFile.exists()) {
-					mFile.delete();	//remove file to prevent duplicates!
-					Global.ds.Delete(DataStoreHelper.DatabaseTable.MEDIA.getName(), "FileName = '" + mFile.getName().replace("'", "''") + "'");
-				}
-				
-				byte[] decodedData = Base64.decode(mData, Base64.DEFAULT);
-				// The image is decoded, copied to a mutable ARGB_8888 bitmap and re-encoded as
-				// JPEG at quality 100, whatever extension was sent.
-				Bitmap bitmap = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length).copy(Bitmap.Config.ARGB_8888, true);
-				fos = new FileOutputStream(mPath);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				Global.ds.ExecuteNonQuery("INSERT INTO " + DataStoreHelper.DatabaseTable.MEDIA.getName() + "(hInspection , FileName, sNotes) VALUES(" + mInspectionID + ", '" + mFile.getName().replace("'", "''") + "', '" + String.valueOf(mNotes).replace("'", "''") + "') ");
-			} catch (Exception e) {
-				throw new SAXException("Error saving image: " + e.getLocalizedMessage(), e);
-			} finally {
+			} else if(mMediaType == "1") {//images
+				FileOutputStream fos = null;
 				try {
-					if (fos != null)
-						fos.close();
-				} catch (IOException ioe) {
-					// If photo streams closing errors, do nothing
+					String mPath = Global.picturePath + mInspectionID + "_oi_" + mDetailID + "_" + mDataNumber + "." + mFileExtension;
+					File mFile = new File(mPath);
+					if (!isInFolder(Global.picturePath, mFile))
+						throw new IOException("Invalid file extension: " + mFileExtension);
+					if (mFile.exists()) {
+						mFile.delete();	//remove file to prevent duplicates!
+						Global.ds.Delete(DataStoreHelper.DatabaseTable.MEDIA.getName(), "FileName = '" + mFile.getName().replace("'", "''") + "'");
+					}
+				
+					byte[] decodedData = Base64.decode(mData, Base64.DEFAULT);
+					// The image is decoded, copied to a mutable ARGB_8888 bitmap and re-encoded as
+					// JPEG at quality 100, whatever extension was sent.
+					Bitmap bitmap = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length).copy(Bitmap.Config.ARGB_8888, true);
+					fos = new FileOutputStream(mPath);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					Global.ds.ExecuteNonQuery("INSERT INTO " + DataStoreHelper.DatabaseTable.MEDIA.getName() + "(hInspection , FileName, sNotes) VALUES(" + mInspectionID + ", '" + mFile.getName().replace("'", "''") + "', '" + String.valueOf(mNotes).replace("'", "''") + "') ");
+				} catch (Exception e) {
+					throw new SAXException("Error saving image: " + e.getLocalizedMessage(), e);
+				} finally {
+					try {
+						if (fos != null)
+							fos.close();
+					} catch (IOException ioe) {
+						// If photo streams closing errors, do nothing
+					}
 				}
 			}
 		}
