@@ -39,6 +39,19 @@ public class CustomDialogFragment extends DialogFragment {
 		mNeutralListener = listener;
 	}
 
+	/**
+	 * Recreated by the system, after a rotation or a restore, the dialog has lost its text and
+	 * listeners, which were set in code, so it closes instead of showing empty.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -433,8 +433,8 @@ public class TabCamera extends Fragment {
     }
 
     /**
-     * Copies sourceFile into destinationFile as a JPEG of at most about 1,000,000 bytes before the
-     * final save. It applies the EXIF rotation and, when drawJpegImage is set, a text overlay,
+     * Copies sourceFile into destinationFile as a JPEG at the quality that brings it to at most
+     * about 1,000,000 bytes. It applies the EXIF rotation and, when drawJpegImage is set, a text overlay,
      * then records the file in the MEDIA table. drawJpegImage is true only for camera shots, so
      * gallery sources are never deleted.
      */
@@ -504,7 +504,7 @@ public class TabCamera extends Fragment {
             }
 
             // The bitmap is decoded again from the compressed temp file so the rest of the steps
-            // work on the reduced image. The final save at quality 100 keeps that reduction.
+            // work on the reduced image. The final save uses the same quality to keep that reduction.
             bitmap.recycle();
             compressedImageFile = tmpFile;
             bitmap = BitmapFactory.decodeFile(tmpFile.getAbsolutePath(), bfo);
@@ -580,7 +580,7 @@ public class TabCamera extends Fragment {
 
         // Save bitmap to the new file
         OutputStream fOut = new FileOutputStream(destinationFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
         fOut.flush();
         fOut.close();
 

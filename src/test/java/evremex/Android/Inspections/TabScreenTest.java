@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -166,11 +168,19 @@ public class TabScreenTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 		// The camera app writes the photo where the app asked it to.
 		File[] output = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles((dir, name) -> name.startsWith("MI_1001_100103_0"));
-		writeJpeg(output[0]);
+		// A grainy 1600 x 1200 shot, over 1,000,000 bytes even at low JPEG quality.
+		BufferedImage shotImage = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+		Random grain = new Random(1);
+		for (int y = 0; y < 1200; y++)
+			for (int x = 0; x < 1600; x++)
+				shotImage.setRGB(x, y, grain.nextInt(0x1000000));
+		ImageIO.write(shotImage, "jpg", output[0]);
+		assertTrue(output[0].length() > 1000000);
 		shadowOf(screen).receiveResult(shot.intent, Activity.RESULT_OK, null);
 
 		File photo = new File(Global.picturePath + "1001_100103_0.jpg");
 		assertTrue(photo.exists());
+		assertTrue(photo.length() <= 1000000);
 		assertFalse(output[0].exists());
 		assertEquals("1001", stored("SELECT hInspection FROM Media WHERE FileName = '1001_100103_0.jpg'"));
 		FullScreenImage full = (FullScreenImage) AppRunner.startNextActivity(screen);
@@ -184,13 +194,18 @@ public class TabScreenTest {
 	public void theEleventhPhotoIsRefused() throws Exception {
 		for (int i = 0; i < Global.ImageCount; i++)
 			writeJpeg(new File(Global.picturePath + "1001_100103_" + i + ".jpg"));
-		TabScreen screen = open(1001, 100103);
+		Intent intent = new Intent(app, TabScreen.class).putExtra("hMy", 1001).putExtra("hSingle", 100103).putExtra("Rating", "");
+		ActivityController<TabScreen> controller = Robolectric.buildActivity(TabScreen.class, intent).setup();
+		TabScreen screen = controller.get();
 		showTab(screen, "image");
 		assertEquals("10", ((TextView) screen.findViewById(R.id.lblNumberOfImages)).getText().toString());
 
 		screen.findViewById(R.id.btnPicture).performClick();
 		assertEquals(screen.getString(R.string.you_have_reached_the_limit_of_ten_images_please_delete_an_existing_image_to_add_another_), alertMessage(screen, "images_limit_dialog_fragment"));
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		// Turned while the message shows, the screen does not bring the dialog back empty.
+		controller.recreate();
+		assertNull(alertMessage(controller.get(), "images_limit_dialog_fragment"));
 	}
 
 	@Test
