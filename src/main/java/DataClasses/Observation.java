@@ -238,8 +238,8 @@ public class Observation {
 
     /**
      * Inserts one row per "^"-separated entry, each in its own transaction, so an earlier row
-     * stays inserted if a later one fails. Each stored text gets ": inspectionId, detailId"
-     * appended, e.g. "Dirty" becomes "Dirty: 5, 9".
+     * stays inserted if a later one fails. Each text is stored as given, so selectObservations and
+     * Update find it by that text.
      */
     public static void createObservations(int inspectionId, int inspectionDetailId, String observations,
                                           String dChargeAmount, int iSelected, int bRequirePhoto, int hWorkOrderTemplate, boolean National) {
@@ -250,7 +250,7 @@ public class Observation {
 
             values.put("hInspection", inspectionId);
             values.put("hDetail", inspectionDetailId);
-            values.put("sObservation", s[x] + ": " + inspectionId + ", " + inspectionDetailId);
+            values.put("sObservation", s[x]);
             values.put("iSelected", 0);
             values.put("dChargeAmount", dChargeAmount);
             // Replaces the 0 put above, so the iSelected argument is what gets stored.
